@@ -187,7 +187,7 @@ public class ChessBoardCanvas extends BaseCanvas
               this.sitButton.setBounds(cellLeft + this.cellWidth - 32, cellTop + this.cellHeight - 22, 30, 20);
             }
             this.sitButton.pressed = false;
-            this.sitButton.updateImage();
+            this.sitButton.drawIcon();
             this.sitButton.draw(graphics);
             this.sitVisible = true;
           }
@@ -205,7 +205,7 @@ public class ChessBoardCanvas extends BaseCanvas
       if (this.client.pendingQuit != this.reconnectButton.enabled)
       {
         this.reconnectButton.enabled = this.client.pendingQuit;
-        this.reconnectButton.updateImage();
+        this.reconnectButton.drawIcon();
       }
       this.reconnectButton.draw(graphics);
     }

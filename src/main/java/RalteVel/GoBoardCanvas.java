@@ -393,11 +393,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         if (this.client.pendingQuit != this.reconnectButton.enabled)
         {
             this.reconnectButton.enabled = this.client.pendingQuit;
-            this.reconnectButton.updateImage();
+            this.reconnectButton.drawIcon();
         }
         if (this.client.pendingQuit)
         {
-            this.reconnectButton.paint(g);
+            this.reconnectButton.draw(g);
         }
     }
 
@@ -534,14 +534,14 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                 }
             }
         }
-        this.startButton.paint(graphics);
-        this.chatButton.paint(graphics);
-        this.regretButton.paint(graphics);
-        this.drawButton.paint(graphics);
-        this.giveUpButton.paint(graphics);
-        this.countButton.paint(graphics);
-        this.viewButton.paint(graphics);
-        this.leaveButton.paint(graphics);
+        this.startButton.draw(graphics);
+        this.chatButton.draw(graphics);
+        this.regretButton.draw(graphics);
+        this.drawButton.draw(graphics);
+        this.giveUpButton.draw(graphics);
+        this.countButton.draw(graphics);
+        this.viewButton.draw(graphics);
+        this.leaveButton.draw(graphics);
     }
 
     /**
@@ -654,81 +654,81 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             this.updateHover(n, n2);
         }
-        else if (this.startButton.hit(n, n2))
+        else if (this.startButton.contains(n, n2))
         {
             if (!this.startButton.enabled)
             {
                 return;
             }
-            this.startButton.handleTouch(n, n2);
+            this.startButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.chatButton.hit(n, n2))
+        else if (this.chatButton.contains(n, n2))
         {
             if (!this.chatButton.enabled)
             {
                 return;
             }
-            this.chatButton.handleTouch(n, n2);
+            this.chatButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.drawButton.hit(n, n2))
+        else if (this.drawButton.contains(n, n2))
         {
             if (!this.drawButton.enabled)
             {
                 return;
             }
-            this.drawButton.handleTouch(n, n2);
+            this.drawButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.giveUpButton.hit(n, n2))
+        else if (this.giveUpButton.contains(n, n2))
         {
             if (!this.giveUpButton.enabled)
             {
                 return;
             }
-            this.giveUpButton.handleTouch(n, n2);
+            this.giveUpButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.regretButton.hit(n, n2))
+        else if (this.regretButton.contains(n, n2))
         {
             if (!this.regretButton.enabled)
             {
                 return;
             }
-            this.regretButton.handleTouch(n, n2);
+            this.regretButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.viewButton.hit(n, n2))
+        else if (this.viewButton.contains(n, n2))
         {
             if (!this.viewButton.enabled)
             {
                 return;
             }
-            this.viewButton.handleTouch(n, n2);
+            this.viewButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.countButton.hit(n, n2))
+        else if (this.countButton.contains(n, n2))
         {
             if (!this.countButton.enabled)
             {
                 return;
             }
-            this.countButton.handleTouch(n, n2);
+            this.countButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.leaveButton.hit(n, n2))
+        else if (this.leaveButton.contains(n, n2))
         {
             if (!this.leaveButton.enabled)
             {
                 return;
             }
-            this.leaveButton.handleTouch(n, n2);
+            this.leaveButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.client.pendingQuit && this.reconnectButton.hit(n, n2))
+        else if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
         {
-            this.reconnectButton.handleTouch(n, n2);
+            this.reconnectButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
     }
@@ -747,7 +747,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             this.handleTap(n, n2);
         }
-        else if (this.startButton.hit(n, n2))
+        else if (this.startButton.contains(n, n2))
         {
             // Start needs gameState above 2.
             if (this.client.gameState <= 2 || !this.startButton.enabled)
@@ -758,11 +758,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.startButton.reset();
             this.client.sendMessage("Begin", String.valueOf(this.mySide));
         }
-        else if (this.chatButton.hit(n, n2))
+        else if (this.chatButton.contains(n, n2))
         {
             this.client.appendChat(null);
         }
-        else if (this.drawButton.hit(n, n2))
+        else if (this.drawButton.contains(n, n2))
         {
             if (this.client.gameState < 4 || !this.drawButton.enabled || !this.gameActive)
             {
@@ -773,7 +773,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.giveUpButton.setHighlighted(false);
             this.client.sendMessage("Draw", String.valueOf(this.mySide));
         }
-        else if (this.giveUpButton.hit(n, n2))
+        else if (this.giveUpButton.contains(n, n2))
         {
             if (this.client.gameState < 4 || !this.giveUpButton.enabled || !this.gameActive)
             {
@@ -787,7 +787,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             // result - 1 index in startNewGame.
             this.startNewGame(2 - this.mySide);
         }
-        else if (this.regretButton.hit(n, n2))
+        else if (this.regretButton.contains(n, n2))
         {
             if (this.client.gameState < 4 || !this.regretButton.enabled || !this.gameActive)
             {
@@ -820,7 +820,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.client.sendMessage("Regret", new StringBuffer().append(String.valueOf(this.mySide)).append("!").append(n6).toString());
             this.regretButton.reset();
         }
-        else if (this.viewButton.hit(n, n2))
+        else if (this.viewButton.contains(n, n2))
         {
             if (!this.viewButton.enabled)
             {
@@ -828,7 +828,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             this.client.showResult();
         }
-        else if (this.countButton.hit(n, n2))
+        else if (this.countButton.contains(n, n2))
         {
             if (!this.countButton.enabled || this.client.gameState < 4 || !this.gameActive)
             {
@@ -836,11 +836,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             this.advancePhase();
         }
-        else if (this.leaveButton.hit(n, n2))
+        else if (this.leaveButton.contains(n, n2))
         {
             this.client.abandonGame();
         }
-        else if (this.client.pendingQuit && this.reconnectButton.hit(n, n2))
+        else if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
         {
             this.client.startLogin(true);
         }
@@ -903,9 +903,9 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                     this.regretButton.refresh();
                 }
                 this.drawButton.enabled = true;
-                this.drawButton.selected = false;
+                this.drawButton.pressed = false;
                 this.drawButton.refresh();
-                this.giveUpButton.selected = false;
+                this.giveUpButton.pressed = false;
                 this.giveUpButton.setHighlighted(true);
                 // Counting is offered once more than three moves are on the board and it is this
                 // side's turn.
@@ -1458,9 +1458,9 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             if (this.client.gameState > 1)
             {
                 this.drawButton.enabled = true;
-                this.drawButton.selected = false;
+                this.drawButton.pressed = false;
                 this.drawButton.refresh();
-                this.giveUpButton.selected = false;
+                this.giveUpButton.pressed = false;
                 this.giveUpButton.setHighlighted(true);
                 // After this side moves it is no longer its turn, so the count highlight is
                 // removed.
@@ -1794,7 +1794,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         }
         else
         {
-            message = new StringBuffer().append(message).append("[").append(this.client.gameSession.getPlayerName(result - 1))
+            message = new StringBuffer().append(message).append("[").append(this.client.gameSession.colorName(result - 1))
                       .append("]\u80dc\uff01").toString();
             this.wins[result - 1] += 2;
         }
@@ -1816,7 +1816,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             this.startButton.label = "\u91cd\u6765";
             this.startButton.enabled = true;
-            this.startButton.selected = false;
+            this.startButton.pressed = false;
             this.startButton.refresh();
             this.drawButton.enabled = false;
             this.drawButton.refresh();
@@ -2007,13 +2007,13 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         if (this.client.gameState != 1)
         {
             this.drawButton.enabled = true;
-            this.drawButton.selected = false;
+            this.drawButton.pressed = false;
             this.drawButton.refresh();
             this.giveUpButton.enabled = true;
-            this.giveUpButton.selected = false;
+            this.giveUpButton.pressed = false;
             this.giveUpButton.refresh();
             this.regretButton.enabled = true;
-            this.regretButton.selected = false;
+            this.regretButton.pressed = false;
             this.regretButton.refresh();
         }
         this.repaint();

@@ -177,6 +177,20 @@ public class GoClient extends MIDlet implements CommandListener {
       serverPort = Integer.parseInt(params[1]);
    }
 
+   // 服务器地址: the Server-Address attribute, else the built-in host
+   String serverAddress() {
+
+      String host = getAppProperty("Server-Address");
+      return host == null ? "203.0.113.10" : host;
+   }
+
+   // 无游戏、无画面
+   public void resetState() {
+
+      gameState = 0;
+      viewState = 0;
+   }
+
    public void startApp() {
 
       showMainMenu();
@@ -289,13 +303,13 @@ public class GoClient extends MIDlet implements CommandListener {
 
       if (gameSession != null) {
 
-         gameSession.threadStopped = true;
+         gameSession.stopped = true;
          gameSession = null;
       }
 
       if (connection != null) {
 
-         connection.threadStopped = true;
+         connection.stopped = true;
          connection = null;
       }
       if (lobbyScreen != null) {
@@ -580,21 +594,18 @@ public class GoClient extends MIDlet implements CommandListener {
             // "Drawed" gives "Draw" and "Regreted" gives "Regret".
             String event = pendingAction.substring(0, len - 2);// 消息去掉ed
             if (pendingAction.equals("Regreted")) {
-               sendMessage("Agree", event + " " +
-                             pendingArg + "!" + pendingArg2);
-               boardScreen.applyRegret(pendingArg, pendingArg2);
+               boardScreen.setCurrentMove(pendingArg, pendingArg2);
             }
             // 设置悔棋 ----
             else if (pendingAction.equals("Drawed")) {
-               sendMessage("Agree", event + " " + pendingArg);
-               boardScreen.finishGame(0);
+               boardScreen.startNewGame(0);
             }
             // 设置和棋----
             else if (pendingAction.equals("QQDMed")) {
                // 只要设置轮到谁来标记死子就好了
-               boardScreen.deadMarkState = 2;
+               boardScreen.phase = 2;
                // pendingArg must be a decimal side number here, or parseInt throws.
-               boardScreen.deadMarkSide = Integer.parseInt(pendingArg);
+               boardScreen.turnOwner = Integer.parseInt(pendingArg);
             }
             else if (pendingAction.equals("DM"))
                boardScreen.sendDeadStones();
@@ -617,8 +628,8 @@ public class GoClient extends MIDlet implements CommandListener {
          Display.getDisplay(this).setCurrent(boardScreen);
          // Refusing the dead-stone marking returns to marking state 1 and resumes play.
          if (pendingAction.equals("DM")) {
-            boardScreen.deadMarkState = 1;
-            boardScreen.continueGame();
+            boardScreen.phase = 1;
+            boardScreen.advancePhase();
          }
          else if (pendingAction.equals("DMed"))
             boardScreen.disagreeRound();
@@ -704,14 +715,14 @@ public class GoClient extends MIDlet implements CommandListener {
       if (connection != null) {
 
          connection.autoReconnect = false;
-         connection.threadStopped = true;
+         connection.stopped = true;
          NetworkThread.closeConnections();
       }
       if (gameSession != null) {
 
-         gameSession.stopReporting = true;
-         gameSession.threadStopped = true;
-         gameSession.closeConnections();
+         gameSession.reportErrors = false;
+         gameSession.stopped = true;
+         gameSession.closeConnection();
       }
       connection = new NetworkThread(this);
       connection.start();
@@ -731,7 +742,7 @@ public class GoClient extends MIDlet implements CommandListener {
       // Only one request thread is kept. The previous one's streams are closed first. Mode 0 is
       // used for registering, 1 for the site list and 2 for board info.
       if (taskThread != null)
-         taskThread.closeStreams();
+         taskThread.closeConnection();
       taskThread = new ServerRequestThread(this, 0);
       taskThread.start();
    }
@@ -757,7 +768,7 @@ public class GoClient extends MIDlet implements CommandListener {
       try {
          if (connection != null) {
 
-            OutgoingMessage command = new OutgoingMessage(cmd, args);
+            Command2 command = new Command2(cmd, args);
             synchronized (connection) {
                connection.queue.addElement(command);// 添加到排队上面
 
@@ -1071,7 +1082,7 @@ public class GoClient extends MIDlet implements CommandListener {
 
       showWaiting("正在读取站点信息...");
       if (taskThread != null)
-         taskThread.closeStreams();
+         taskThread.closeConnection();
       taskThread = new ServerRequestThread(this, 1);
       taskThread.start();
    }
@@ -1081,11 +1092,11 @@ public class GoClient extends MIDlet implements CommandListener {
 
       showWaiting("正在读取棋室信息...");
       if (taskThread != null)
-         taskThread.closeStreams();
+         taskThread.closeConnection();
       taskThread = new ServerRequestThread(this, 2);
-      taskThread.index = 0;
-      // The page number comes from the list screen's hovered row.
-      taskThread.pageNo = tableListScreen.hoverIndex;
+      taskThread.categoryId = 0;
+      // The page number is the site tapped on the list screen.
+      taskThread.pageNo = tableListScreen.tableIndex;
       taskThread.roomType = 0;
       taskThread.start();
    }

@@ -43,7 +43,7 @@ public class NetworkThread extends Thread{
 			if(client.playerTag==null || 
 					client.playerTag.equals(""))
 				client.playerTag=
-					"203.0.113.10:3450";
+					client.serverAddress()+":3450";
 			String url="socket://"+client.playerTag;
 			connection=(StreamConnection)Connector.open(url);
 			outStream=connection.openOutputStream();

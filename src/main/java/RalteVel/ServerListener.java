@@ -71,7 +71,7 @@ public class ServerListener extends Thread {
                 message = str2.substring(index + 1);
                 if (str1.equals("Moved")) {
                     String sa1[] = TextUtil.split(message, 1);
-                    client.boardScreen.playMove(sa1[0], sa1[1], sa1[2],
+                    client.boardScreen.applyMoveRecord(sa1[0], sa1[1], sa1[2],
                             sa1[3], sa1[4], sa1[5], true);
                 } else if (str1.startsWith("Logined")) {
                     String arrayOfString1[] = TextUtil.split(message, 1);
@@ -101,7 +101,7 @@ public class ServerListener extends Thread {
                     addPlayer(message);
                 } else if (str1.equals("EUR")) {
                     try {
-                        client.lobbyScreen.refreshTables(false);
+                        client.lobbyScreen.repaintBoard(false);
                     } catch (Exception e3) {
                     }
                 } else if (str1.equals("MST")) {
@@ -117,10 +117,10 @@ public class ServerListener extends Thread {
                                 if (i < 0 || i2 < 0) {
                                     continue;
                                 }
-                                client.lobbyScreen.tables[i].seatStates[i2] = 2;
+                                client.lobbyScreen.cells[i].scores[i2] = 2;
                             }
                             if (k > 0) {
-                                client.lobbyScreen.refreshTables(false);
+                                client.lobbyScreen.repaintBoard(false);
                             }
                         }
                     } catch (Exception e3) {
@@ -128,25 +128,25 @@ public class ServerListener extends Thread {
                 } else if (str1.equals("Booked")) {
                     try {
                         String arrayOfString1[] = TextUtil.split(message, 1);
-                        client.lobbyScreen.updateSeat(arrayOfString1, 0);
+                        client.lobbyScreen.applyMove(arrayOfString1, 0);
                     } catch (Exception e3) {
                     }
                 } else if (str1.equals("SitTable")) {
                     try {
                         String arrayOfString1[] = TextUtil.split(message, 1);
-                        client.lobbyScreen.updateSeat(arrayOfString1, 1);
+                        client.lobbyScreen.applyMove(arrayOfString1, 1);
                     } catch (Exception e3) {
                     }
                 } else if (str1.equals("LeftTable")) {
                     try {
                         String arrayOfString1[] = TextUtil.split(message, 1);
-                        client.lobbyScreen.leaveSeat(arrayOfString1);
+                        client.lobbyScreen.removeMove(arrayOfString1);
                     } catch (Exception e3) {
                     }
                 } else if (str1.equals("ClearTable")) {
                     try {
                         int j = Integer.parseInt(message);
-                        client.lobbyScreen.clearTable(j);
+                        client.lobbyScreen.clearCell(j);
                     } catch (Exception e3) {
                     }
                 } else if (str1.equals("Matched")) {
@@ -155,16 +155,16 @@ public class ServerListener extends Thread {
                 } else if (str1.equals("OnLook") || str1.equals("Continue")) {
                     if (str1.equals("OnLook")) {
                         client.gameState = 1;
-                        client.lobbyScreen.selectedTable = -1;
+                        client.lobbyScreen.selectedIndex = -1;
                     } else {
                         client.gameState = 4;
                     }
                     client.startGame(message, true);
                     String str3 = readMessage();
-                    client.boardScreen.loadGame(str3, client.gameState == 4);
+                    client.boardScreen.restoreState(str3, client.gameState == 4);
                 } else if (str1.equals("Beginned")) {
                     int j = Integer.parseInt(message);
-                    client.boardScreen.beginGame(j, true);
+                    client.boardScreen.markPlayerReady(j, true);
                 } else if (str1.startsWith("Join")) {
                     try {
                         addPlayer(readMessage());
@@ -178,16 +178,16 @@ public class ServerListener extends Thread {
                 } else if (str1.equals("SetTimeed")) {
                     int j = message.indexOf(" ");
                     String str4 = message.substring(0, j);
-                    client.boardScreen.timeSetting = Integer.parseInt(message.substring(j + 1));
+                    client.boardScreen.moveBase = Integer.parseInt(message.substring(j + 1));
                     String arrayOfString3[] = TextUtil.split(str4, 1);
                     client.boardScreen.applyTimeSettings(arrayOfString3);
                     client.showTimeSettings(1);
 
                 } else if (str1.equals("DMed")) {
 
-                    client.boardScreen.showCountResult(message);
+                    client.boardScreen.receiveDeadStones(message);
 
-                } else if (str1.equals("Drawed") || str1.equals("Regreted")) {
+                } else if (str1.equals("Drawed") || str1.equals("Regreted") || str1.equals("QQDMed")) {
 
                     String str4 = message, str5 = "";
                     if (str1.equals("Regreted")) {
@@ -200,7 +200,7 @@ public class ServerListener extends Thread {
 
                 } else if (str1.equals("OverTimeed")) {
                     int j = Integer.parseInt(message);
-                    client.boardScreen.endGame(2 - j);
+                    client.boardScreen.startNewGame(2 - j);
                     String str4 = colorName(j);
                     client.showAlert("\r\n\r\n\r\n  [" + str4 + "]\u8d85\u65f6\u88ab\u5224\u8d1f\uff01");
                 } else if (str1.equals("GiveUped")) {
@@ -208,7 +208,7 @@ public class ServerListener extends Thread {
                     int j = Integer.parseInt(message);
                     String str4 = colorName(j);
                     client.showAlert("\r\n\r\n\r\n  [" + str4 + "]\u8ba4\u8f93\u4e86\uff01");
-                    client.boardScreen.endGame(2 - j);
+                    client.boardScreen.startNewGame(2 - j);
 
                 } else if (str1.equals("Agreeed") || str1.startsWith("DisAgreeed")) {
                     int j = message.indexOf(' ');
@@ -234,8 +234,8 @@ public class ServerListener extends Thread {
                     } else if (str4.equals("Regret")) {
                         text += "\u6094\u68cb\uff01";
                         if (client.gameState > 1 && str1.equals("Agreeed")) {
-                            client.boardScreen.regretState.accepted = true;
-                            client.boardScreen.regretState.update();
+                            client.boardScreen.regretButton.enabled = true;
+                            client.boardScreen.regretButton.refresh();
                         }
                     } else if (str4.equals("QQDM")) {
                         text += "\u73b0\u5728\u70b9\u76ee\uff01";
@@ -244,24 +244,24 @@ public class ServerListener extends Thread {
                     }
                     if (str1.startsWith("Agreeed")) {
                         if (str4.equals("Regret")) {
-                            client.boardScreen.undoMoves(caption, str2);
+                            client.boardScreen.setCurrentMove(caption, str2);
                         } else if (str4.equals("Draw")) {
                             bgo = false;
-                            client.boardScreen.endGame(0);
+                            client.boardScreen.startNewGame(0);
                         } else if (str4.equals("SetTime")) {
-                            client.boardScreen.applyTime();
-                            client.boardScreen.restartTimers();
+                            client.boardScreen.loadTimeSettings();
+                            client.boardScreen.beginGame();
                         } else if (str4.equals("QQDM")) {
                             text += "\u8bf7\u7528\u9f20\u6807\u6807\u51fa\u6b7b\u5b50\uff0c\u7136\u540e\u518d\u6309\u4e00\u6b21[\u70b9\u76ee]\u6309\u94ae\uff01";
-                            client.boardScreen.startMarkingDead();
+                            client.boardScreen.advancePhase();
                         } else if (str4.startsWith("DM")) {
-                            client.boardScreen.acceptCountResult(str4);
+                            client.boardScreen.handleRoundResult(str4);
                         }
                     } else if (str4.equals("QQDM")) {
                         text += "\u6bd4\u8d5b\u7ee7\u7eed\uff01";
-                        client.boardScreen.countingPhase = 0;
+                        client.boardScreen.phase = 0;
                     } else if (str4.startsWith("DM")) {
-                        client.boardScreen.cancelCounting();
+                        client.boardScreen.cancelMarking();
                     }
                     if (bgo) {
                         if (str4.equals("QQDM")) {
@@ -274,22 +274,22 @@ public class ServerListener extends Thread {
                     client.handleGameOver(message);
                 } else if (str1.equals("Resumed")) {
                     int j = Integer.parseInt(message);
-                    if (j == client.boardScreen.playerIndex) {
+                    if (j == client.boardScreen.mySide) {
                         if (client.gameState == 1) {
-                            client.boardScreen.playerAway = false;
+                            client.boardScreen.cutFlag = false;
                         }
                     } else {
-                        client.boardScreen.opponentAway = false;
+                        client.boardScreen.showCutMark = false;
                     }
                     ((Canvas) client.boardScreen).repaint();
                 } else if (str1.equals("RemoveObserver")) {
                     boolean bgo = false;
                     if (message != null) {
-                        if (message.equals(client.boardScreen.playerNames[1 - client.boardScreen.playerIndex])) {
-                            client.boardScreen.opponentAway = true;
+                        if (message.equals(client.boardScreen.playerNames[1 - client.boardScreen.mySide])) {
+                            client.boardScreen.showCutMark = true;
                             bgo = true;
-                        } else if (client.gameState == 1 && message.equals(client.boardScreen.playerNames[client.boardScreen.playerIndex])) {
-                            client.boardScreen.playerAway = true;
+                        } else if (client.gameState == 1 && message.equals(client.boardScreen.playerNames[client.boardScreen.mySide])) {
+                            client.boardScreen.cutFlag = true;
                             bgo = true;
                         }
                         if (bgo) {
@@ -303,7 +303,7 @@ public class ServerListener extends Thread {
                     break;
                 } else if (str1.equals("TableChatted")) {
                     if (client.viewState == 2 && client.boardScreen != null
-                            && client.boardScreen.chatVisible) {
+                            && client.boardScreen.chatButton.enabled) {
                         client.appendChat(message);
                     }
                 } else if (str1.equals("Pool")) {
@@ -363,7 +363,7 @@ public class ServerListener extends Thread {
                     if (!arrayOfString1[6].equals("-1")) {
                         int j = Integer.parseInt(arrayOfString1[6]);
                         int i = Integer.parseInt(arrayOfString1[7]);
-                        client.lobbyScreen.tables[j].seatNames[i] = arrayOfString1[0];
+                        client.lobbyScreen.cells[j].names[i] = arrayOfString1[0];
                     }
                 }
             }

@@ -75,7 +75,7 @@ public class ServerRequestThread extends Thread {
         try {
             if (mode == 0) {
                 connection = (StreamConnection) Connector
-                        .open("socket://203.0.113.10:8889");
+                        .open("socket://" + client.serverAddress() + ":8889");
                 outputStream = ((OutputConnection) connection).openOutputStream();
                 dataOut = new DataOutputStream(outputStream);
                 str2 = "REG " + client.userName + client.separator
@@ -85,7 +85,7 @@ public class ServerRequestThread extends Thread {
             } else if (mode == 1 || mode == 2) {
 
                 connection = (StreamConnection) Connector
-                        .open("socket://203.0.113.10:2222");
+                        .open("socket://" + client.serverAddress() + ":2222");
                 outputStream = ((OutputConnection) connection).openOutputStream();
 
                 if (mode == 1) {
