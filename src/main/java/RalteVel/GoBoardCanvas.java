@@ -407,6 +407,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
      */
     public void drawBoard()
     {
+        // Before the first paint there is no buffer yet; that paint draws the board.
+        if (super.buffer == null)
+        {
+            return;
+        }
         Graphics graphics = super.buffer.getGraphics();
         graphics.setColor(255, 255, 255);
         graphics.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight);

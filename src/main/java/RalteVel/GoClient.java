@@ -1001,12 +1001,20 @@ public class GoClient extends MIDlet implements CommandListener {
    }
 
    //菜单提示信息
-   public void showAlert(String msg) {
+   public void showAlert(final String msg) {
 
-      infoAlert.setTimeout(Alert.FOREVER);
-      infoAlert.setString(msg);
-
-      Display.getDisplay(this).setCurrent(infoAlert);
+      final Display display = Display.getDisplay(this);
+      // Decided in turn with the screen changes before it: over the wait alert the message takes
+      // its place, so that both return to the screen under it rather than to each other.
+      display.callSerially(new Runnable() {
+         public void run() {
+            Alert alert = display.getCurrent() == waitAlert ? waitAlert : infoAlert;
+            alert.setTimeout(Alert.FOREVER);
+            alert.setString(msg);
+            if (alert == infoAlert)
+               display.setCurrent(infoAlert);
+         }
+      });
       maybePlaySound(false);
    }
 
