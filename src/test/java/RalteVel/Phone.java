@@ -2,6 +2,9 @@ package RalteVel;
 
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -62,8 +65,30 @@ public class Phone {
         m.invoke(canvas, x, y);
     }
 
-    static String alert() {
-        return client.infoAlert.getString();
+    /** Waits for an alert that says this and returns its text. */
+    static String alert(String part) throws Exception {
+        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(part));
+        return ((Alert) current()).getString();
+    }
+
+    /** Logs in through the login form to a room that the test's wire plays, and opens the lobby. */
+    static Wire login(String name, String tables) throws Exception {
+        Wire wire = new Wire(0);
+        client.playerTag = wire.address();
+        client.showLogin();
+        client.userField.setString(name);
+        client.passwordField.setString("secret1");
+        client.commandAction(client.loginCommand, client.loginForm);
+        wire.accept();
+        assertEquals("TM3-Moto-388", wire.expect("Type"));
+        assertEquals(name + "|secret1|x|", wire.expect("Login"));
+        wire.send("Logined 1.25|" + tables + "|welcome|", "UR " + name + "|PC|here|idle|3|hi|-1|-1|", "EUR x");
+        alert("welcome");
+        return wire;
+    }
+
+    static void waitForScreen(Object screen) throws Exception {
+        waitFor(() -> current() == screen);
     }
 
     interface Condition {
