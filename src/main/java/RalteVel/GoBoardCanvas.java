@@ -1996,6 +1996,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.client.gameState = 4;
         }
         this.gameActive = true;
+        // A round after a count starts back in play.
+        this.phase = 0;
         // Side 1 always moves first, with both clocks at main time.
         this.currentTurn = 1;
         this.lastY = -1;

@@ -1028,8 +1028,9 @@ public class GoClient extends MIDlet implements CommandListener {
          boardScreen = new GoBoardCanvas(this);
       else {
 
-         boardScreen.resetGame();
+         // The marks are cleared first: clearing leaves the counting view, which the reset ends.
          boardScreen.clearMarks();
+         boardScreen.resetGame();
          bln = true;
       }
 

@@ -55,7 +55,7 @@ public class MenuJobsTest {
     public void job03_registerChecksTheFormThenRegisters() throws Exception {
         Phone.paint(menu);
         Phone.tap(menu, 149, 256);
-        Phone.waitForScreen(client.registerForm);
+        Phone.waitForScreen(() -> client.registerForm);
         register("", "secret1", "secret1");
         Phone.alert("请输入用户名");
         register("alice", "", "");
@@ -91,7 +91,7 @@ public class MenuJobsTest {
     @Test
     public void job12_exitFromMenuQuits() throws Exception {
         client.showMainMenu();
-        Phone.waitForScreen(menu);
+        Phone.waitForScreen(() -> menu);
         Phone.tap(menu, 30, 255);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != client);
     }

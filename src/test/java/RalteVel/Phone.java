@@ -73,6 +73,7 @@ public class Phone {
 
     /** Logs in through the login form to a room that the test's wire plays, and opens the lobby. */
     static Wire login(String name, String tables) throws Exception {
+        waitFor(() -> client.gameSession == null); // the last test's connection has ended
         Wire wire = new Wire(0);
         client.playerTag = wire.address();
         client.showLogin();
@@ -87,8 +88,8 @@ public class Phone {
         return wire;
     }
 
-    static void waitForScreen(Object screen) throws Exception {
-        waitFor(() -> current() == screen);
+    static void waitForScreen(java.util.function.Supplier<Object> screen) throws Exception {
+        waitFor(() -> screen.get() != null && current() == screen.get());
     }
 
     interface Condition {
