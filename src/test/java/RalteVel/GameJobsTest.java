@@ -148,7 +148,7 @@ public class GameJobsTest {
         Phone.tap(board, 30, 262);
         assertEquals("1", wire.expect("QQDM"));
         wire.send("Agreeed QQDM 1");
-        Phone.waitFor(() -> board.phase == 2);
+        Phone.waitFor(() -> board.phase == 2 && board.turnOwner == 1);
         play(10, 10); // mark the white stone dead
         assertEquals(5, board.markBoard[10][10]);
         Phone.tap(board, 30, 262);

@@ -130,7 +130,7 @@ public class LobbyJobsTest {
             Phone.tap(sites, 10, sites.buttons[0].y + 2);
             assertEquals("GetRoomList 0 0 0", lists.accept().readRequest());
             lists.send("RoomList room one|3|50|" + room.address() + "|room two|50|50|127.0.0.1:1|");
-            Phone.waitFor(() -> sites.stage == 1);
+            Phone.waitFor(() -> sites.stage == 1 && Phone.current() == sites);
             Phone.tap(sites, 10, sites.buttons[1].y + 2);
             Phone.alert("人数已满");
             Phone.tap(sites, 10, sites.buttons[0].y + 2);

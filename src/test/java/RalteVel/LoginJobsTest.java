@@ -68,6 +68,7 @@ public class LoginJobsTest {
 
     @Test
     public void rules_zSavedLoginFillsTheFormUntilItExpires() throws Exception {
+        Phone.waitFor(() -> client.gameSession == null); // the last test's connection has ended
         client.loginForm = null;
         client.showLogin();
         assertEquals("alice", client.userField.getString());
