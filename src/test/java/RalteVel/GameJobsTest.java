@@ -207,7 +207,7 @@ public class GameJobsTest {
         assertTrue(client.confirmText.getString().contains("逃跑罚分"));
         client.commandAction(client.agreeCommand, client.confirmForm);
         assertEquals("1 4", wire.expect("Quit"));
-        Phone.waitForScreen(() -> client.lobbyScreen);
+        assertEquals(1, client.viewState);
         assertEquals(0, client.gameState);
     }
 

@@ -67,8 +67,12 @@ public class Phone {
 
     /** Waits for an alert that says this and returns its text. */
     static String alert(String part) throws Exception {
-        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(part));
-        return ((Alert) current()).getString();
+        waitFor(() -> said(client.infoAlert, part) || said(client.waitAlert, part));
+        return said(client.infoAlert, part) ? client.infoAlert.getString() : client.waitAlert.getString();
+    }
+
+    private static boolean said(Alert alert, String part) {
+        return alert.getString() != null && alert.getString().contains(part);
     }
 
     /** Logs in through the login form to a room that the test's wire plays, and opens the lobby. */
