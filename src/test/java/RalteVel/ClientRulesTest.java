@@ -51,6 +51,8 @@ public class ClientRulesTest {
         assertEquals(2, client.tableList.children.length);
         assertEquals(-1, client.tableList.children[1].online);
         client.tableListScreen.tableIndex = 0;
+        Phone.paint(client.tableListScreen);
+        client.infoAlert.setString("");
         client.parseBoardInfo("r|1|5|".replace('|', '\1'));
         Phone.alert("读取数据失败");
         client.parseBoardInfo("r|1|5|h:1|s|".replace('|', '\1'));
