@@ -79,7 +79,7 @@ public class ChessBoardCanvas extends BaseCanvas
   PopupPanel popupPanel;
   boolean popupShown = false;
   boolean popupJustOpened = false;
-  int pendingIndex;
+  int pendingIndex = -1;
   int pendingSide;
 
   /**

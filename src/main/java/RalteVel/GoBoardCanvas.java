@@ -1104,9 +1104,10 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        this.startNewGame(this.resultCode);
-        // The message is "DM", resultCode, a space, and the opponent's side.
+        // The message is "DM", resultCode, a space, and the opponent's side, sent before the new
+        // round swaps the sides.
         this.client.sendMessage("Agree", new StringBuffer().append("DM").append(this.resultCode).append(" ").append(1 - this.mySide).toString());
+        this.startNewGame(this.resultCode);
     }
 
     public void cancelMarking()

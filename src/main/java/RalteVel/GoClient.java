@@ -1004,15 +1004,16 @@ public class GoClient extends MIDlet implements CommandListener {
    public void showAlert(final String msg) {
 
       final Display display = Display.getDisplay(this);
-      // Decided in turn with the screen changes before it: over the wait alert the message takes
-      // its place, so that both return to the screen under it rather than to each other.
+      // Decided in turn with the screen changes before it: over an alert the message takes its
+      // place, so that it returns to the screen under it rather than to an alert.
       display.callSerially(new Runnable() {
          public void run() {
-            Alert alert = display.getCurrent() == waitAlert ? waitAlert : infoAlert;
+            Displayable current = display.getCurrent();
+            Alert alert = current instanceof Alert ? (Alert) current : infoAlert;
             alert.setTimeout(Alert.FOREVER);
             alert.setString(msg);
-            if (alert == infoAlert)
-               display.setCurrent(infoAlert);
+            if (current != alert)
+               display.setCurrent(alert, current);
          }
       });
       maybePlaySound(false);

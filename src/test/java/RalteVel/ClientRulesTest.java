@@ -2,6 +2,11 @@ package RalteVel;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,6 +20,29 @@ public class ClientRulesTest {
         client.serverPort = 9; // tables
         client.lobbyScreen = new ChessBoardCanvas(client);
         client.viewState = 1;
+    }
+
+    @Test
+    public void alertsOverAlertsReturnToTheScreenUnderThem() throws Exception {
+        Field next = Alert.class.getDeclaredField("nextDisplayable"); // where the host returns after an alert
+        next.setAccessible(true);
+        Display.getDisplay(client).setCurrent(client.lobbyScreen);
+        Phone.waitForScreen(() -> client.lobbyScreen);
+        client.showAlert("first");
+        client.showAlert("second");
+        showsAlert("second");
+        assertSame(client.lobbyScreen, next.get(null));
+        Display.getDisplay(client).setCurrent(client.lobbyScreen); // dismissed
+        Phone.waitForScreen(() -> client.lobbyScreen);
+        client.showWaiting("wait");
+        showsAlert("wait");
+        client.showAlert("answer");
+        showsAlert("answer");
+        assertSame(client.lobbyScreen, next.get(null));
+    }
+
+    static void showsAlert(String text) throws Exception {
+        Phone.waitFor(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().endsWith(text));
     }
 
     @Test

@@ -176,6 +176,17 @@ public class GameJobsTest {
         assertEquals("QQDM 0", wire.expect("Agree"));
         assertEquals(2, board.phase);
         assertEquals(0, board.turnOwner);
+        String count = "DMed 1710|1900|" + new String(new char[361]).replace('\0', '0') + "|";
+        wire.send(count);
+        Phone.waitFor(() -> "DMed".equals(client.pendingAction));
+        client.commandAction(client.disagreeCommand, client.confirmForm);
+        assertEquals("DM 0", wire.expect("DisAgree"));
+        assertEquals(1, board.turnOwner); // this side marks now
+        wire.send(count);
+        Phone.waitFor(() -> "DMed".equals(client.pendingAction) && board.turnOwner == 0);
+        client.commandAction(client.agreeCommand, client.confirmForm);
+        assertEquals("DM2 0", wire.expect("Agree"));
+        assertArrayEquals(new int[] {2, 0}, board.wins); // black won; colours swapped
     }
 
     @Test

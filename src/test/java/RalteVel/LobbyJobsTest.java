@@ -75,9 +75,9 @@ public class LobbyJobsTest {
     @Test
     public void job07_playerCardAndLeavingOnesSeat() throws Exception {
         try (Wire wire = enterLobby()) {
-            wire.send("UR bob|PC|north|idle|5|note|1|0|", "Booked 0|1|alice|");
+            wire.send("UR bob|PC|north|idle|5|note|0|0|", "Booked 0|1|alice|");
             Phone.waitFor(() -> lobby.cells[0].scores[1] == 1);
-            Phone.tap(lobby, 202, 60);
+            Phone.tap(lobby, 90, 60);
             assertTrue(lobby.popupShown);
             assertArrayEquals(new String[] {"bob", "PC", "north", "idle", "5/note", ""}, lobby.popupPanel.lines);
             Phone.tap(lobby, 25, 60);
