@@ -317,8 +317,11 @@ public class ServerListener extends Thread {
                 client.showAlert("\r\n\r\n  \u4e0e\u670d\u52a1\u5668\u5931\u53bb\u8fde\u63a5\uff01\u8bf7\u6309\"\u91cd\u8fde\"\u6309\u94ae\u91cd\u65b0\u8fde\u63a5\u6216\u9000\u51fa\u91cd\u8fdb\uff01");
             }
         }
-        closeConnection();
-        client.pendingQuit = true;
+        // A listener stopped for a new login was closed by it, and the connection now open is the new one's.
+        if (!stopped) {
+            closeConnection();
+            client.pendingQuit = true;
+        }
 
     }
 

@@ -135,6 +135,9 @@ public class LobbyJobsTest {
             Phone.alert("人数已满");
             Phone.tap(sites, 10, sites.buttons[0].y + 2);
             assertEquals("alice|secret1|x|", room.accept().expect("Login"));
+            room.send("Logined 1.25|10|room two|");
+            Phone.alert("room two");
+            assertFalse(client.pendingQuit);
         }
     }
 
