@@ -29,7 +29,7 @@ public class GameJobsTest {
         client.commandAction(client.timeOkCommand, client.timeForm);
         assertEquals("20|30|1|1| 1", wire.expect("SetTime"));
         wire.send("Agreeed SetTime 1");
-        Phone.waitFor(() -> board.gameActive && client.gameState == 4);
+        Phone.waitFor(() -> board.gameActive && client.gameState == 4 && board.regretButton.enabled);
     }
 
     @After
@@ -163,8 +163,7 @@ public class GameJobsTest {
         Phone.tap(board, 206, 262); // 重来: the next round is played, not counted
         assertEquals("0", wire.expect("Begin"));
         wire.send("Beginned 0", "Beginned 1");
-        Phone.waitFor(() -> board.gameActive);
-        assertEquals(0, board.phase);
+        Phone.waitFor(() -> board.gameActive && board.phase == 0);
     }
 
     @Test
