@@ -33,8 +33,10 @@ public class Phone {
 
     /** Paints a canvas as the screen would and returns what it drew. */
     static Image paint(Canvas canvas) throws Exception {
-        if (canvas instanceof BaseCanvas) // the host paints it first
+        if (canvas instanceof BaseCanvas) { // the host paints it first, and ends that paint
             waitFor(() -> ((BaseCanvas) canvas).buffer != null);
+            canvas.serviceRepaints();
+        }
         Image screen = Image.createImage(240, 276);
         canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, screen.getGraphics());
         return screen;
