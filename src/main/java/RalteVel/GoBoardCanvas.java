@@ -414,7 +414,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         }
         Graphics graphics = super.buffer.getGraphics();
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
+        // The strip right of the board is cleared too: a press leaves the reconnect button there.
+        graphics.fillRect(this.boardX, this.boardY, 240 - this.boardX, this.boardHeight);
         graphics.setColor(8421504);
         graphics.fillRect(0, 0, 240, 26);
         graphics.fillRect(0, 252, 240, 26);
@@ -650,8 +651,14 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
 
     protected void pointerPressed(int n, int n2)
     {
-        // Presses only give feedback; the actions run in pointerReleased.
-        if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
+        // Presses only give feedback; the actions run in pointerReleased. The reconnect button lies
+        // over the board and comes first.
+        if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
+        {
+            this.reconnectButton.press(n, n2);
+            this.client.maybePlaySound(false);
+        }
+        else if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
         {
             if (this.client.gameState <= 1 || this.currentTurn != this.mySide)
             {
@@ -731,11 +738,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.leaveButton.press(n, n2);
             this.client.maybePlaySound(false);
         }
-        else if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
-        {
-            this.reconnectButton.press(n, n2);
-            this.client.maybePlaySound(false);
-        }
     }
 
     protected void pointerReleased(int n, int n2)
@@ -748,7 +750,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             super.focus.release(n, n2);
             super.focus = null;
         }
-        if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
+        if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
+        {
+            this.client.startLogin(true);
+        }
+        else if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
         {
             this.handleTap(n, n2);
         }
@@ -844,10 +850,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         else if (this.leaveButton.contains(n, n2))
         {
             this.client.abandonGame();
-        }
-        else if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
-        {
-            this.client.startLogin(true);
         }
     }
 
@@ -1997,8 +1999,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.client.gameState = 4;
         }
         this.gameActive = true;
-        // A round after a count starts back in play.
-        this.phase = 0;
         // Side 1 always moves first, with both clocks at main time.
         this.currentTurn = 1;
         this.lastY = -1;
@@ -2034,6 +2034,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
     {
         // Only entry 0 is cleared in place; later entries are rebuilt as moves are made.
         this.moveIndex = 0;
+        // A round after a count starts back in play.
+        this.phase = 0;
         this.lastY = -1;
         this.lastX = -1;
         this.prevLastY = -1;

@@ -1152,6 +1152,11 @@ public class GoClient extends MIDlet implements CommandListener {
          }
          tableList.setChildren(children);
       }
+      // A list screen already shown goes back to the sites and redraws them.
+      if (tableListScreen != null) {
+         tableListScreen.stage = 0;
+         tableListScreen.drawScreen();
+      }
       showTableList();
    }
 

@@ -2,6 +2,10 @@ package RalteVel;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,8 +30,10 @@ public class GameJobsTest {
         board = client.boardScreen;
         wire.send("Beginned 1", "Beginned 0");
         Phone.waitForScreen(() -> client.timeForm);
+        client.timeFields[0].setString("10");
+        client.timeFields[2].setString("2");
         client.commandAction(client.timeOkCommand, client.timeForm);
-        assertEquals("20|30|1|1| 1", wire.expect("SetTime"));
+        assertEquals("10|30|2|1| 1", wire.expect("SetTime"));
         wire.send("Agreeed SetTime 1");
         Phone.waitFor(() -> board.gameActive && client.gameState == 4 && board.regretButton.enabled);
     }
@@ -51,7 +57,9 @@ public class GameJobsTest {
     public void job13_bothSeatedStartsAGameWithAgreedTimes() throws Exception {
         assertEquals(1, board.mySide);
         assertEquals(1, board.currentTurn);
-        assertEquals(1200000L, board.remainingTime[1]);
+        assertEquals(600000L, board.remainingTime[1]); // the agreed times, not the defaults
+        assertEquals(600000L, board.remainingTime[0]);
+        assertEquals(120000L, board.timeLimits[1]);
         assertTrue(board.giveUpButton.enabled);
     }
 
@@ -75,7 +83,7 @@ public class GameJobsTest {
         Phone.press(board, 42, 66);
         assertEquals(3, board.hoverCol);
         Phone.release(board, 42, 66);
-        assertTrue(wire.expect("Move").startsWith("-|1|3|3|1200000|"));
+        assertTrue(wire.expect("Move").startsWith("-|1|3|3|600000|"));
         assertEquals(2, board.boardHistory[1][3][3]);
         assertEquals(0, board.currentTurn);
         play(4, 4); // not this side's turn
@@ -164,6 +172,9 @@ public class GameJobsTest {
         assertEquals("0", wire.expect("Begin"));
         wire.send("Beginned 0", "Beginned 1");
         Phone.waitFor(() -> board.gameActive && board.phase == 0);
+        Image screen = Phone.paint(board); // an empty board: no stones or marks of the count
+        for (int point : new int[] {3, 4, 10, 14, 15, 8}) // the count's points, seen from either side
+            assertEquals(0xffffff, Phone.pixel(screen, point * 12 + 9, 24 + point * 12 + 9));
     }
 
     @Test
@@ -203,11 +214,36 @@ public class GameJobsTest {
 
     @Test
     public void job21_scoreViewShowsNamesAndBack() throws Exception {
+        Phone.tap(board, 90, 10); // 认负: bob leads, and the sides swap
+        Phone.waitFor(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().contains("本局结果"));
         Phone.tap(board, 90, 262);
         Phone.waitForScreen(() -> client.resultScreen);
-        Phone.paint(client.resultScreen);
+        StringBuilder shown = new StringBuilder();
+        client.resultScreen.paint(new Graphics() { // keeps the text; shapes and colours are left out
+            public void setColor(int rgb) {}
+            public void fillRect(int x, int y, int width, int height) {}
+            public void drawArc(int x, int y, int width, int height, int start, int arc) {}
+            public void fillArc(int x, int y, int width, int height, int start, int arc) {}
+            public void drawString(String text, int x, int y, int anchor) {
+                shown.append(text).append('|');
+            }
+        });
+        assertTrue(shown.toString(), shown.toString().matches("alice\\|比分：\\|0\\|.*\\|bob\\|比分：\\|2\\|.*"));
         client.commandAction(client.resultOkCommand, client.resultScreen);
         Phone.waitForScreen(() -> board);
+    }
+
+    @Test
+    public void job11_reconnectFromTheBoardByTheButtonsLabel() throws Exception {
+        wire.drop();
+        Phone.waitFor(() -> client.pendingQuit);
+        Phone.paint(board);
+        Phone.tap(board, 215, 136); // 重连 lies over the board's right edge
+        assertEquals("alice|secret1|x|", wire.accept().expect("Login"));
+        wire.send("Logined 1.25|10|back|", "EUR x", "Continue 0|2|1|bob|alice|",
+                "1|1|20|30|1|1|-|1|3|3|1200000|0|-|0|4|4|1200000|0|");
+        Phone.waitFor(() -> board.moveIndex == 2 && !client.pendingQuit);
+        assertEquals(0xffffff, Phone.pixel(Phone.paint(board), 239, 136)); // and leaves no trace
     }
 
     @Test

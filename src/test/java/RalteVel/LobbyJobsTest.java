@@ -2,6 +2,8 @@ package RalteVel;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -138,6 +140,11 @@ public class LobbyJobsTest {
             room.send("Logined 1.25|10|room two|");
             Phone.alert("room two");
             assertFalse(client.pendingQuit);
+            Phone.paint(client.lobbyScreen);
+            Phone.tap(client.lobbyScreen, 68, 260); // 更换 again: the fresh site list, not the old rooms
+            assertEquals("GetZhanDList 0 0", lists.accept().readRequest());
+            lists.send("ZhanDList 9|site one|6|100|127.0.0.1|");
+            Phone.waitFor(() -> sites.stage == 0 && sites.buttons[0].label.equals("[6]site one"));
         }
     }
 
@@ -183,12 +190,16 @@ public class LobbyJobsTest {
     }
 
     @Test
-    public void zz_job12_exitFromLobbySendsStopAndQuits() throws Exception {
-        try (Wire wire = enterLobby()) {
-            Phone.tap(lobby, 195, 15);
+    public void zz_job12_exitFromLobbySendsStopAndSavesTheLogin() throws Exception {
+        client.loginForm = null; // as on a later start: the form opens the record store, the exit saves
+        try (Wire wire = Phone.login("carol", "10")) {
+            Phone.paint(client.lobbyScreen);
+            Phone.tap(client.lobbyScreen, 195, 15);
             assertEquals(" ", wire.expect("Stop"));
             Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != client);
-            assertNull(client.recordStore); // the login was saved
+            RecordStore store = RecordStore.openRecordStore("logIn", false);
+            assertEquals("carol", LoginJobsTest.record(store, 2));
+            store.closeRecordStore();
         }
     }
 }

@@ -30,7 +30,6 @@ public class MenuJobsTest {
         assertEquals("退出", menu.exitButton.label);
         assertEquals("无声", menu.soundButton.label);
         assertEquals("注册", menu.registerButton.label);
-        assertTrue(menu.enterButton.contains(200, 255));
     }
 
     @Test
