@@ -721,7 +721,7 @@ public class ChessBoardCanvas extends BaseCanvas
         // A scroll press redraws with the held part inverted and wakes run() for auto-repeat. A
         // press on the thumb only starts dragging.
         if (scrolled) {
-          repaintBoard(false);
+          repaintBoard(true);
           this.client.maybePlaySound(false);
           wakeThread();
         }
@@ -943,11 +943,11 @@ public class ChessBoardCanvas extends BaseCanvas
         }
         if (this.focus != null) {
           // Sound button focus is left to its own branch below, which relabels the button before
-          // releasing it.
+          // releasing it, and to the release at the end.
           if (this.focus != this.soundButton) {
             this.focus.release(x, y);
+            this.focus = null;
           }
-          this.focus = null;
         }
         if (this.exitButton.contains(x, y))
           this.client.stopAndExit();
@@ -976,8 +976,8 @@ public class ChessBoardCanvas extends BaseCanvas
       }
     } catch (Exception ignored) {
     }
-    // Also clears focus when the release went through the popup or sit button, or when an
-    // exception stopped the code above.
+    // Also clears focus when the release went through the popup or sit button, when it was the
+    // sound button, or when an exception stopped the code above.
     if (this.focus != null) {
       this.focus.release(x, y);
       this.focus = null;
@@ -1121,17 +1121,19 @@ public class ChessBoardCanvas extends BaseCanvas
       this.thread.start(); }
   }
 
-  public void stopThread() {
-    // The thread is not interrupted; it exits after its next wake-up.
+  public synchronized void stopThread() {
+    // The thread is not interrupted; it is woken from its wait and exits.
     if (this.thread != null) {
       this.stopRequested = true;
       this.thread = null;
+      notify();
     }
   }
 
   // Repeats scrolling while a scroll button or the track is held down
   public void run() {
-    while (!this.stopRequested) {
+    // A thread that a later startThread has replaced ends too.
+    while (!this.stopRequested && this.thread == Thread.currentThread()) {
       try {
         synchronized (this)
         {
@@ -1192,9 +1194,10 @@ public class ChessBoardCanvas extends BaseCanvas
       if (this.stopRequested)
         break;
     }
-    // Cleared so a later startThread creates a fresh thread.
-    this.stopRequested = false;
-    this.thread = null;
+    // Cleared so a later startThread creates a fresh thread, unless one has already started.
+    if (this.thread == null) {
+      this.stopRequested = false;
+    }
   }
 
   /**

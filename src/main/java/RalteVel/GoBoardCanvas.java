@@ -447,7 +447,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
         }
         graphics.setColor(8421504);
-        graphics.drawRect(half - 1, half - 1, 18 * this.cellSize + 2, 18 * this.cellSize + 2);
+        graphics.drawRect(half - 1 + this.boardX, half - 1 + this.boardY, 18 * this.cellSize + 2, 18 * this.cellSize + 2);
         if (this.phase < 2)
         {
             for (int row = 0; row < 19; ++row)
@@ -1380,7 +1380,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         }
         if (this.phase == 0)
         {
-            if (this.boardHistory[this.moveIndex][boardCol][boardRow] != 0)
+            // A full 400-entry history takes no further move, as in applyMoveRecord.
+            if (this.boardHistory[this.moveIndex][boardCol][boardRow] != 0 || this.moveIndex + 1 >= this.boardHistory.length)
             {
                 return;
             }
@@ -1842,7 +1843,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         Thread.currentThread().setPriority(1);
         long previousTime = System.currentTimeMillis();
         long unusedTime = previousTime;
-        while (!this.timerStopped)
+        // A thread that startTimer has replaced ends at its next tick, before it charges a clock.
+        while (!this.timerStopped && this.timerThread == Thread.currentThread())
         {
             try
             {
@@ -1850,12 +1852,14 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             catch (InterruptedException ex) {}
             long now = System.currentTimeMillis();
-            if (!this.timerIdle && this.currentTurn != -1 && this.phase == 0)
+            // A round ending on another thread sets currentTurn to -1, so the side is read once.
+            int turn = this.currentTurn;
+            if (this.timerThread == Thread.currentThread() && !this.timerIdle && turn != -1 && this.phase == 0)
             {
                 // The side to move is charged the wall-clock time since the last tick. Only this
                 // side's own clock can end the game here; the opponent's is only counted.
-                this.usedTime[this.currentTurn] = this.usedTime[this.currentTurn] + now - previousTime;
-                if (this.currentTurn == this.mySide)
+                this.usedTime[turn] = this.usedTime[turn] + now - previousTime;
+                if (turn == this.mySide)
                 {
                     boolean timedOut = false;
                     synchronized (this)
@@ -1863,7 +1867,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                         // Exceeding remainingTime in main time leads to overtime only if
                         // movesInPeriod has reached byoyomiCounts[0]. Otherwise, or when already
                         // in overtime, the side has run out of time.
-                        if (this.usedTime[this.currentTurn] > this.remainingTime[this.currentTurn])
+                        if (this.currentTurn == turn && this.usedTime[turn] > this.remainingTime[turn])
                         {
                             if (!this.inOvertime)
                             {
@@ -1905,7 +1909,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                 }
                 // Plays a sound on every tick while 1 to 6 whole seconds remain for the side to
                 // move.
-                long secondsLeft = (this.remainingTime[this.currentTurn] - this.usedTime[this.currentTurn]) / 1000L;
+                long secondsLeft = (this.remainingTime[turn] - this.usedTime[turn]) / 1000L;
                 if (secondsLeft > 0L && secondsLeft < 7L)
                 {
                     this.client.maybePlaySound(false);

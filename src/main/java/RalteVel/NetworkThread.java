@@ -69,7 +69,7 @@ public class NetworkThread extends Thread{
 			while(!stopped){
 				Command2 cmd=null;
 				synchronized(this){
-					if(queue.isEmpty()){
+					while(queue.isEmpty()){
 						try{
 							this.wait();
 						}catch(InterruptedException e){}

@@ -235,6 +235,7 @@ public class GameJobsTest {
 
     @Test
     public void job11_reconnectFromTheBoardByTheButtonsLabel() throws Exception {
+        Thread clock = board.timerThread;
         wire.drop();
         Phone.waitFor(() -> client.pendingQuit);
         Phone.paint(board);
@@ -244,6 +245,7 @@ public class GameJobsTest {
                 "1|1|20|30|1|1|-|1|3|3|1200000|0|-|0|4|4|1200000|0|");
         Phone.waitFor(() -> board.moveIndex == 2 && !client.pendingQuit);
         assertEquals(0xffffff, Phone.pixel(Phone.paint(board), 239, 136)); // and leaves no trace
+        Phone.waitFor(() -> !clock.isAlive()); // the restored game's clock runs alone
     }
 
     @Test
