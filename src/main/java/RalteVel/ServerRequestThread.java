@@ -6,10 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class ServerRequestThread extends Thread {
@@ -25,68 +22,68 @@ public class ServerRequestThread extends Thread {
     int pageNo = 0;
     int roomType = 0;
 
-    public ServerRequestThread(GoClient gw, int paramInt) {
-        client = gw;
-        this.mode = paramInt;
+    public ServerRequestThread(GoClient client, int mode) {
+        this.client = client;
+        this.mode = mode;
     }
 
     // Writes a length header followed by the raw bytes of the string
-    private void sendRaw(String paramString) throws IOException {
+    private void sendRaw(String text) throws IOException {
         try {
-            byte[] arrayOfByte1 = paramString.getBytes();
-            if (arrayOfByte1 == null) {
+            byte[] bytes = text.getBytes();
+            if (bytes == null) {
                 return;
             }
-            int i = arrayOfByte1.length;
-            if (i == 0) {
+            int length = bytes.length;
+            if (length == 0) {
                 return;
             }
-            byte[] arrayOfByte2 = LengthPrefix.encode(i);
-            outputStream.write(arrayOfByte2, 0, arrayOfByte2.length);
-            outputStream.write(arrayOfByte1, 0, arrayOfByte1.length);
+            byte[] header = LengthPrefix.encode(length);
+            outputStream.write(header, 0, header.length);
+            outputStream.write(bytes, 0, bytes.length);
             outputStream.flush();
-        } catch (IOException localIOException1) {
-            throw localIOException1;
+        } catch (IOException ex) {
+            throw ex;
         }
     }
 
-    private void sendUTF(String paramString) throws IOException {
+    private void sendUTF(String text) throws IOException {
         try {
-            dataOut.writeUTF(paramString);
+            dataOut.writeUTF(text);
             dataOut.flush();
-        } catch (IOException localIOException1) {
-            throw localIOException1;
+        } catch (IOException ex) {
+            throw ex;
         }
     }
 
     private String readReply() throws IOException {
-        Object localObject = null;
+        String reply = null;
         try {
-            localObject = dataIn.readUTF();
-        } catch (IOException localIOException1) {
-            throw localIOException1;
+            reply = dataIn.readUTF();
+        } catch (IOException ex) {
+            throw ex;
         }
-        return (String) (localObject);
+        return reply;
     }
 
     public synchronized void run() {
-        String str2;
-        String str1 = "";
+        String line;
+        String alert = "";
         try {
             if (mode == 0) {
                 connection = (StreamConnection) Connector
                         .open("socket://" + client.serverAddress() + ":8889");
-                outputStream = ((OutputConnection) connection).openOutputStream();
+                outputStream = connection.openOutputStream();
                 dataOut = new DataOutputStream(outputStream);
-                str2 = "REG " + client.userName + client.separator
+                line = "REG " + client.userName + client.separator
                         + client.password + client.separator + "Motorola-A6x88"
                         + client.separator + "\r\n";
-                sendUTF(str2);
+                sendUTF(line);
             } else if (mode == 1 || mode == 2) {
 
                 connection = (StreamConnection) Connector
                         .open("socket://" + client.serverAddress() + ":2222");
-                outputStream = ((OutputConnection) connection).openOutputStream();
+                outputStream = connection.openOutputStream();
 
                 if (mode == 1) {
                     sendRaw("GetZhanDList " + this.categoryId + " " + this.pageNo);
@@ -96,44 +93,44 @@ public class ServerRequestThread extends Thread {
                 }
             }
 
-            inputStream = ((InputConnection) connection).openInputStream();
+            inputStream = connection.openInputStream();
             dataIn = new DataInputStream(inputStream);
-            str2 = readReply();
+            line = readReply();
             if (mode == 0) {
-                if (str2 != null) {
-                    if (str2.equals("OK")) {
+                if (line != null) {
+                    if (line.equals("OK")) {
                         client.showMenu();
-                        str1 = "\r\n\r\n\r\n     \u6ce8\u518c\u6210\u529f\uff0c\u795d\u8d3a\uff01";
-                    } else if (str2.equals("Repeat")) {
-                        str1 = "\r\n\r\n\u7528\u6237\u540d\uff1a"
+                        alert = "\r\n\r\n\r\n     \u6ce8\u518c\u6210\u529f\uff0c\u795d\u8d3a\uff01";
+                    } else if (line.equals("Repeat")) {
+                        alert = "\r\n\r\n\u7528\u6237\u540d\uff1a"
                                 + client.userName
                                 + "\u5df2\u88ab\u522b\u4eba\u4f7f\u7528\uff0c\u8bf7\u7528\u522b\u7684\u7528\u6237\u540d\u91cd\u65b0\u6ce8\u518c\uff01";
-                    } else if (str2.equals("Fail")) {
-                        str1 = "\r\n\r\n\r\n \u6ce8\u518c\u5931\u8d25\uff0c\u670d\u52a1\u5668\u51fa\u95ee\u9898\uff01";
+                    } else if (line.equals("Fail")) {
+                        alert = "\r\n\r\n\r\n \u6ce8\u518c\u5931\u8d25\uff0c\u670d\u52a1\u5668\u51fa\u95ee\u9898\uff01";
                     } else {
-                        str1 = "\r\n\r\n\r\n \u6ce8\u518c\u5931\u8d25\uff01\u8bf7\u518d\u8bd5\u4e00\u6b21\u3002";
+                        alert = "\r\n\r\n\r\n \u6ce8\u518c\u5931\u8d25\uff01\u8bf7\u518d\u8bd5\u4e00\u6b21\u3002";
                     }
                 }
             } else if ((mode == 1) || (mode == 2)) {
 
-                int j = str2.indexOf(' ');
-                if (j != -1) {
-                    str2 = str2.substring(j + 1);
+                int space = line.indexOf(' ');
+                if (space != -1) {
+                    line = line.substring(space + 1);
                     if (mode == 1) {
-                        client.parseTableList(str2);
+                        client.parseTableList(line);
                     } else if (mode == 2) {
-                        client.parseBoardInfo(str2);
+                        client.parseBoardInfo(line);
                     }
 
                 }
 
             }
 
-        } catch (Exception localException2) {
-            str1 = "\r\n\r\n\r\n \u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff01";
+        } catch (Exception e) {
+            alert = "\r\n\r\n\r\n \u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25\uff01";
         }
-        if ((mode < 3) && ((mode == 0) || (!str1.equals("")))) {
-            client.showAlert(str1);
+        if ((mode < 3) && ((mode == 0) || (!alert.equals("")))) {
+            client.showAlert(alert);
         }
         closeConnection();
     }
@@ -143,31 +140,31 @@ public class ServerRequestThread extends Thread {
             if (outputStream != null) {
                 outputStream.close();
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         try {
             if (dataOut != null) {
                 dataOut.close();
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         try {
             if (inputStream != null) {
                 inputStream.close();
             }
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
         try {
             if (dataIn != null) {
                 dataIn.close();
             }
-        } catch (Exception localException4) {
+        } catch (Exception e) {
         }
         try {
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
             }
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         }
         client.taskThread = null;
     }
