@@ -41,12 +41,12 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
     int prevLastX;
     int[][] scratchBoard;
     /**
-     * Ko point from the last received single-stone capture, as [koRow][koCol] in history order;
-     * koRow is -1 when there is none.
+     * Ko point from the last received single-stone capture, as [koX][koY] in history order;
+     * koX is -1 when there is none.
      */
-    int koRow;
-    int koCol;
-    int libertyCount;
+    int koX;
+    int koY;
+    int capturedCount;
 
     boolean markPending;
     /**
@@ -112,7 +112,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
     boolean showCutMark;
     boolean cutFlag;
 
-    public GoBoardCanvas(GoClient g)
+    public GoBoardCanvas(GoClient client)
     {
         this.cellSize = 12;
         this.paused = false;
@@ -130,9 +130,9 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         this.lastX = -1;
         this.prevLastY = -1;
         this.prevLastX = -1;
-        this.koRow = -1;
-        this.koCol = -1;
-        this.libertyCount = 0;
+        this.koX = -1;
+        this.koY = -1;
+        this.capturedCount = 0;
         this.markPending = false;
         this.phase = 0;
         this.turnOwner = -1;
@@ -164,7 +164,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         this.timeAdjust = 0L;
         this.showCutMark = false;
         this.cutFlag = false;
-        this.client = g;
+        this.client = client;
 
         this.startButton = new Button(this, "\u5f00\u59cb", false);
         this.chatButton = new Button(this, "\u5bf9\u8bdd", false);
@@ -225,9 +225,9 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         this.lastX = -1;
         this.prevLastY = -1;
         this.prevLastX = -1;
-        this.koRow = -1;
-        this.koCol = -1;
-        this.libertyCount = 0;
+        this.koX = -1;
+        this.koY = -1;
+        this.capturedCount = 0;
         this.markPending = false;
         this.phase = 0;
         this.turnOwner = -1;
@@ -245,40 +245,38 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         this.pendingRow = -1;
         this.pendingCol = -1;
         this.currentTurn = 1;
-        int n = 0;
-        int n2 = 0;
     }
 
     /**
-     * When b is true, the array starts with the two win counts, shifting the rest by 2. Then come
+     * When withWins is true, the array starts with the two win counts, shifting the rest by 2. Then come
      * the side value and the two names. If this user matches neither name, the side is taken from
      * the array.
      */
-    public void applyPlayers(String[] array, boolean b)
+    public void applyPlayers(String[] array, boolean withWins)
     {
-        if (b)
+        if (withWins)
         {
             this.wins[0] = Integer.parseInt(array[0]);
             this.wins[1] = Integer.parseInt(array[1]);
         }
-        int n = 0;
-        if (b)
+        int offset = 0;
+        if (withWins)
         {
-            n = 2;
+            offset = 2;
         }
-        this.playerNames[0] = array[1 + n];
-        this.playerNames[1] = array[2 + n];
-        if (this.client.userName.equals(array[1 + n]))
+        this.playerNames[0] = array[1 + offset];
+        this.playerNames[1] = array[2 + offset];
+        if (this.client.userName.equals(array[1 + offset]))
         {
             this.mySide = 0;
         }
-        else if (this.client.userName.equals(array[2 + n]))
+        else if (this.client.userName.equals(array[2 + offset]))
         {
             this.mySide = 1;
         }
         else
         {
-            this.mySide = Integer.parseInt(array[0 + n]);
+            this.mySide = Integer.parseInt(array[0 + offset]);
         }
     }
 
@@ -302,14 +300,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.drawBoard();
         }
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(super.buffer, 0, 0, 20);
+        g.drawImage(super.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The last-move cross uses the colour of the side to move, which contrasts with the stone
         // just played.
         if (this.phase == 0 && this.lastX != -1 && this.lastY != -1)
         {
-            int n = 0;
-            int n2 = 0;
             int half = this.cellSize / 2;
             int px;
             int py;
@@ -338,8 +333,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         // means no game is running.
         if (this.currentTurn != -1)
         {
-            int n = 0;
-            int n2 = 0;
             int px;
             int py;
             if (this.mySide == this.currentTurn)
@@ -354,20 +347,20 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             if (this.currentTurn == 1)
             {
-                g.drawImage(this.blackStoneImage, px, py, 20);
+                g.drawImage(this.blackStoneImage, px, py, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(this.whiteStoneImage, px, py, 20);
+                g.drawImage(this.whiteStoneImage, px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((this.client.gameState != 1 && this.client.pendingQuit) || (this.client.gameState == 1 && this.cutFlag))
         {
-            g.drawString("\u65ad", this.ownStoneX - 25, this.ownStoneY + 18, 20);
+            g.drawString("\u65ad", this.ownStoneX - 25, this.ownStoneY + 18, Graphics.TOP | Graphics.LEFT);
         }
         if (this.showCutMark)
         {
-            g.drawString("\u65ad", this.oppStoneX - 25, this.oppStoneY - 40, 20);
+            g.drawString("\u65ad", this.oppStoneX - 25, this.oppStoneY - 40, Graphics.TOP | Graphics.LEFT);
         }
         if (this.hoverCol != -1 && this.hoverRow != -1)
         {
@@ -426,8 +419,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             graphics.drawLine(half + this.cellSize * n + this.boardX, half + 0 + this.boardY, half + this.cellSize * n + this.boardX, this.boardHeight - half + this.boardY);
             graphics.drawLine(half + 0 + this.boardX, half + this.cellSize * n + this.boardY, this.boardWidth - half + this.boardX, half + this.cellSize * n + this.boardY);
         }
-        int n2 = 0;
-        int n3 = 0;
         // Star points
         for (int r = 3; r < 19; r += 6)
         {
@@ -472,11 +463,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                     }
                     if (this.boardHistory[this.moveIndex][col][row] == 2)
                     {
-                        graphics.drawImage(this.blackStoneImage, px - 5, py - 5, 20);
+                        graphics.drawImage(this.blackStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (this.boardHistory[this.moveIndex][col][row] == 1)
                     {
-                        graphics.drawImage(this.whiteStoneImage, px - 5, py - 5, 20);
+                        graphics.drawImage(this.whiteStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -503,7 +494,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                         }
                         if (this.displayBoard[col][row] == 2)
                         {
-                            graphics.drawImage(this.blackStoneImage, px - 5, py - 5, 20);
+                            graphics.drawImage(this.blackStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                             // Dead marks live only in markBoard while displayBoard keeps the stone
                             // value, so the cross is drawn over the stone in the contrasting
                             // colour.
@@ -516,7 +507,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                         }
                         else if (this.displayBoard[col][row] == 1)
                         {
-                            graphics.drawImage(this.whiteStoneImage, px - 5, py - 5, 20);
+                            graphics.drawImage(this.whiteStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                             if (this.phase == 2 && this.markBoard[col][row] == 5)
                             {
                                 graphics.setColor(0);
@@ -560,8 +551,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        int n = 0;
-        int n2 = 0;
         int[] ys =
         {
             this.prevLastY, this.lastY
@@ -589,11 +578,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                 }
                 if (this.boardHistory[this.moveIndex][xs[k]][ys[k]] == 2)
                 {
-                    g.drawImage(this.blackStoneImage, px - 5, py - 5, 20);
+                    g.drawImage(this.blackStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (this.boardHistory[this.moveIndex][xs[k]][ys[k]] == 1)
                 {
-                    g.drawImage(this.whiteStoneImage, px - 5, py - 5, 20);
+                    g.drawImage(this.whiteStoneImage, px - 5, py - 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -603,10 +592,10 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
      * Negative indices clamp to 0, but past 18 the hover is left unchanged. Repaints only when the
      * cell changes.
      */
-    protected void updateHover(int n, int n2)
+    protected void updateHover(int x, int y)
     {
-        int dx = n - this.boardX;
-        int dy = n2 - this.boardY;
+        int dx = x - this.boardX;
+        int dy = y - this.boardY;
         int col = dx / this.cellSize;
         if (col < 0)
         {
@@ -638,7 +627,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    protected void pointerDragged(int n, int n2)
+    protected void pointerDragged(int x, int y)
     {
         // The hover cross follows the finger only on this side's turn and when gameState is above
         // 1.
@@ -646,119 +635,119 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        this.updateHover(n, n2);
+        this.updateHover(x, y);
     }
 
-    protected void pointerPressed(int n, int n2)
+    protected void pointerPressed(int x, int y)
     {
         // Presses only give feedback; the actions run in pointerReleased. The reconnect button lies
         // over the board and comes first.
-        if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
+        if (this.client.pendingQuit && this.reconnectButton.contains(x, y))
         {
-            this.reconnectButton.press(n, n2);
+            this.reconnectButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
+        else if (x >= this.boardX && x < this.boardX + this.boardWidth && y >= this.boardY && y < this.boardY + this.boardHeight)
         {
             if (this.client.gameState <= 1 || this.currentTurn != this.mySide)
             {
                 return;
             }
-            this.updateHover(n, n2);
+            this.updateHover(x, y);
         }
-        else if (this.startButton.contains(n, n2))
+        else if (this.startButton.contains(x, y))
         {
             if (!this.startButton.enabled)
             {
                 return;
             }
-            this.startButton.press(n, n2);
+            this.startButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.chatButton.contains(n, n2))
+        else if (this.chatButton.contains(x, y))
         {
             if (!this.chatButton.enabled)
             {
                 return;
             }
-            this.chatButton.press(n, n2);
+            this.chatButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.drawButton.contains(n, n2))
+        else if (this.drawButton.contains(x, y))
         {
             if (!this.drawButton.enabled)
             {
                 return;
             }
-            this.drawButton.press(n, n2);
+            this.drawButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.giveUpButton.contains(n, n2))
+        else if (this.giveUpButton.contains(x, y))
         {
             if (!this.giveUpButton.enabled)
             {
                 return;
             }
-            this.giveUpButton.press(n, n2);
+            this.giveUpButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.regretButton.contains(n, n2))
+        else if (this.regretButton.contains(x, y))
         {
             if (!this.regretButton.enabled)
             {
                 return;
             }
-            this.regretButton.press(n, n2);
+            this.regretButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.viewButton.contains(n, n2))
+        else if (this.viewButton.contains(x, y))
         {
             if (!this.viewButton.enabled)
             {
                 return;
             }
-            this.viewButton.press(n, n2);
+            this.viewButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.countButton.contains(n, n2))
+        else if (this.countButton.contains(x, y))
         {
             if (!this.countButton.enabled)
             {
                 return;
             }
-            this.countButton.press(n, n2);
+            this.countButton.press(x, y);
             this.client.maybePlaySound(false);
         }
-        else if (this.leaveButton.contains(n, n2))
+        else if (this.leaveButton.contains(x, y))
         {
             if (!this.leaveButton.enabled)
             {
                 return;
             }
-            this.leaveButton.press(n, n2);
+            this.leaveButton.press(x, y);
             this.client.maybePlaySound(false);
         }
     }
 
-    protected void pointerReleased(int n, int n2)
+    protected void pointerReleased(int x, int y)
     {
         this.hoverRow = -1;
         this.hoverCol = -1;
         // Button focus is released before any action runs.
         if (super.focus != null)
         {
-            super.focus.release(n, n2);
+            super.focus.release(x, y);
             super.focus = null;
         }
-        if (this.client.pendingQuit && this.reconnectButton.contains(n, n2))
+        if (this.client.pendingQuit && this.reconnectButton.contains(x, y))
         {
             this.client.startLogin(true);
         }
-        else if (n >= this.boardX && n < this.boardX + this.boardWidth && n2 >= this.boardY && n2 < this.boardY + this.boardHeight)
+        else if (x >= this.boardX && x < this.boardX + this.boardWidth && y >= this.boardY && y < this.boardY + this.boardHeight)
         {
-            this.handleTap(n, n2);
+            this.handleTap(x, y);
         }
-        else if (this.startButton.contains(n, n2))
+        else if (this.startButton.contains(x, y))
         {
             // Start needs gameState above 2.
             if (this.client.gameState <= 2 || !this.startButton.enabled)
@@ -769,11 +758,11 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.startButton.reset();
             this.client.sendMessage("Begin", String.valueOf(this.mySide));
         }
-        else if (this.chatButton.contains(n, n2))
+        else if (this.chatButton.contains(x, y))
         {
             this.client.appendChat(null);
         }
-        else if (this.drawButton.contains(n, n2))
+        else if (this.drawButton.contains(x, y))
         {
             if (this.client.gameState < 4 || !this.drawButton.enabled || !this.gameActive)
             {
@@ -784,7 +773,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             this.giveUpButton.setHighlighted(false);
             this.client.sendMessage("Draw", String.valueOf(this.mySide));
         }
-        else if (this.giveUpButton.contains(n, n2))
+        else if (this.giveUpButton.contains(x, y))
         {
             if (this.client.gameState < 4 || !this.giveUpButton.enabled || !this.gameActive)
             {
@@ -798,40 +787,37 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             // result - 1 index in startNewGame.
             this.startNewGame(2 - this.mySide);
         }
-        else if (this.regretButton.contains(n, n2))
+        else if (this.regretButton.contains(x, y))
         {
             if (this.client.gameState < 4 || !this.regretButton.enabled || !this.gameActive)
             {
                 return;
             }
-            int n3 = this.moveIndex;
-            int n4 = this.mySide;
             // Side 1 needs at least one move on the board. Side 0 needs at least two, because its
             // first stone is at index 2.
-            if ((n4 != 1 || n3 <= 0) && (n4 != 0 || n3 <= 1))
+            if ((this.mySide != 1 || this.moveIndex <= 0) && (this.mySide != 0 || this.moveIndex <= 1))
             {
                 this.regretButton.reset();
                 return;
             }
             this.regretButton.enabled = false;
-            int n5 = n3;
-            int n6;
+            int target;
             // Move index to go back to: just before this side's last move
-            if (n4 == 1)
+            if (this.mySide == 1)
             {
                 // Side 1 moves first, so its stones land on odd indices and side 0's on even ones.
                 // Side 1 goes back from 6 to 4 and from 7 to 6. Side 0 goes back from 6 to 5 and
                 // from 7 to 5.
-                n6 = n5 - (2 - n5 % 2);
+                target = this.moveIndex - (2 - this.moveIndex % 2);
             }
             else
             {
-                n6 = n5 - (1 + n5 % 2);
+                target = this.moveIndex - (1 + this.moveIndex % 2);
             }
-            this.client.sendMessage("Regret", new StringBuffer().append(String.valueOf(this.mySide)).append("!").append(n6).toString());
+            this.client.sendMessage("Regret", this.mySide + "!" + target);
             this.regretButton.reset();
         }
-        else if (this.viewButton.contains(n, n2))
+        else if (this.viewButton.contains(x, y))
         {
             if (!this.viewButton.enabled)
             {
@@ -839,7 +825,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             this.client.showResult();
         }
-        else if (this.countButton.contains(n, n2))
+        else if (this.countButton.contains(x, y))
         {
             if (!this.countButton.enabled || this.client.gameState < 4 || !this.gameActive)
             {
@@ -847,7 +833,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
             this.advancePhase();
         }
-        else if (this.leaveButton.contains(n, n2))
+        else if (this.leaveButton.contains(x, y))
         {
             this.client.abandonGame();
         }
@@ -1385,9 +1371,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             {
                 return;
             }
-            // koRow holds the first (column) index and koCol the second, matching the [col][row]
-            // order used here.
-            if (boardCol == this.koRow && boardRow == this.koCol)
+            if (boardCol == this.koX && boardRow == this.koY)
             {
                 return;
             }
@@ -1518,9 +1502,9 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
             }
         }
         // Every scan clears the ko point, so a ban from a received capture lasts only until this
-        // side's own move scans again. koRow alone at -1 disables the check in handleTap, since no
+        // side's own move scans again. koX alone at -1 disables the check in handleTap, since no
         // column index is -1.
-        this.koRow = -1;
+        this.koX = -1;
         for (int x = 0; x < 19; ++x)
         {
             for (int y = 0; y < 19; ++y)
@@ -1532,17 +1516,17 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                     this.scratchBoard[x][y] = 3;
                     if (this.checkLiberties(x, y, opponent) == 0)
                     {
-                        // libertyCount here counts the stones removeGroup takes off. When a
+                        // capturedCount counts the stones removeGroup takes off. When a
                         // received move removes exactly one stone, that point becomes the ko
                         // point.
-                        this.libertyCount = 0;
+                        this.capturedCount = 0;
                         // A group without liberties was fully explored, so all its stones are 3.
                         // removeGroup follows only 3s.
                         this.removeGroup(x, y);
-                        if (ko && this.libertyCount == 1)
+                        if (ko && this.capturedCount == 1)
                         {
-                            this.koRow = x;
-                            this.koCol = y;
+                            this.koX = x;
+                            this.koY = y;
                         }
                         captured = true;
                     }
@@ -1691,7 +1675,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
 
     private void removeGroup(int x, int y)
     {
-        ++this.libertyCount;
+        ++this.capturedCount;
         this.scratchBoard[x][y] = 4;
         this.boardHistory[this.moveIndex][x][y] = 0;
         if (x > 0 && this.scratchBoard[x - 1][y] == 3)
@@ -1840,9 +1824,8 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
     public void run()
     {
         // Lowest priority, so the one-second ticks yield to drawing and input.
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         long previousTime = System.currentTimeMillis();
-        long unusedTime = previousTime;
         // A thread that startTimer has replaced ends at its next tick, before it charges a clock.
         while (!this.timerStopped && this.timerThread == Thread.currentThread())
         {
@@ -2059,7 +2042,6 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         {
             return;
         }
-        int bang = turnStr.indexOf('!');
         int newTurn = Integer.parseInt(turnStr);
         int newMove = Integer.parseInt(moveStr);
         // The turn may be -1, and the target must be an existing history entry. Later entries are

@@ -52,7 +52,7 @@ public class GoBoardRulesTest {
         received(1, 6, 6); // the last liberty
         assertEquals(0, board.boardHistory[board.moveIndex][5][5]);
         assertEquals(0, board.boardHistory[board.moveIndex][6][5]);
-        assertEquals(-1, board.koRow); // two stones taken: no ko
+        assertEquals(-1, board.koX); // two stones taken: no ko
     }
 
     @Test
@@ -61,8 +61,8 @@ public class GoBoardRulesTest {
         stones(1, 0, 0, 2, 0);
         received(0, 1, 1); // white takes it
         assertEquals(0, board.boardHistory[board.moveIndex][1][0]);
-        assertEquals(1, board.koRow);
-        assertEquals(0, board.koCol);
+        assertEquals(1, board.koX);
+        assertEquals(0, board.koY);
         tap(1, 0);
         assertEquals(1, board.moveIndex);
         tap(9, 9);
