@@ -16,7 +16,7 @@ public class ChessBoardCanvas extends BaseCanvas
 {
   GoClient client;
   /**
-   * -1 means no table is selected. applyMove sets it when the user's own name arrives for a seat.
+   * -1 means no table is selected. setSeat sets it when the user's own name arrives for a seat.
    */
   int selectedIndex = -1;
   int selectedSide = 1;
@@ -84,11 +84,11 @@ public class ChessBoardCanvas extends BaseCanvas
 
   /**
    * Rebuilds every cell empty and lays out the grid again, so all seat data is lost. The table
-   * count comes from client.serverPort.
+   * count comes from client.tableCount.
    */
   public void initCells()
   {
-    this.cellCount = this.client.serverPort;
+    this.cellCount = this.client.tableCount;
     this.cells = new GameInfo[this.cellCount];
     for (int i = 0; i < this.cellCount; i++) this.cells[i] = new GameInfo(i);
     layoutBoard();
@@ -157,13 +157,12 @@ public class ChessBoardCanvas extends BaseCanvas
   
   public void paint(Graphics graphics)
   {
-    // Anchor 20, used throughout, is Graphics.TOP | Graphics.LEFT.
     graphics.setClip(0, 0, 240, 276);
     try
     {
       synchronized (this)
       {
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       // Cleared on every paint, so pointerPressed routes taps to the sit button only while it is
       // actually drawn.
@@ -177,14 +176,14 @@ public class ChessBoardCanvas extends BaseCanvas
           graphics.setColor(0);
           graphics.drawRect(cellLeft, cellTop, this.cellWidth - 1, this.cellHeight - 1);
           // The sit button appears only on the user's own seat while its score is 1, which follows
-          // a state-0 applyMove. Side 1 puts it at the cell's lower left, side 0 at the lower
+          // a state-0 setSeat. Side 1 puts it at the cell's lower left, side 0 at the lower
           // right.
           if ((this.selectedSide >= 0) && (this.selectedSide < 2) && (this.client.userName.equals(this.cells[this.selectedIndex].names[this.selectedSide])) && (this.cells[this.selectedIndex].scores[this.selectedSide] == 1))
           {
             if (this.selectedSide == 1)
-              this.sitButton.setBounds(cellLeft + 2, cellTop + this.cellHeight - 22, 30, 20);
+              this.sitButton.setBounds(cellLeft + 2, cellTop + this.cellHeight - 22, 30, Graphics.TOP | Graphics.LEFT);
             else {
-              this.sitButton.setBounds(cellLeft + this.cellWidth - 32, cellTop + this.cellHeight - 22, 30, 20);
+              this.sitButton.setBounds(cellLeft + this.cellWidth - 32, cellTop + this.cellHeight - 22, 30, Graphics.TOP | Graphics.LEFT);
             }
             this.sitButton.pressed = false;
             this.sitButton.drawIcon();
@@ -432,29 +431,29 @@ public class ChessBoardCanvas extends BaseCanvas
           // short last row leaves the rest blank.
           if (cellIndex > this.cellCount - 1)
             break;
-          graphics.drawImage(tableImage, x, y, 20);
+          graphics.drawImage(tableImage, x, y, Graphics.TOP | Graphics.LEFT);
           if (cellIndex == this.highlightIndex) {
             if (this.highlightSide == 1)
-              graphics.drawImage(pointerImage, x + 6, y + 3, 20);
+              graphics.drawImage(pointerImage, x + 6, y + 3, Graphics.TOP | Graphics.LEFT);
             else if (this.highlightSide == 0)
-              graphics.drawImage(pointerImage, x + this.cellWidth - 20, y + 3, 20);
+              graphics.drawImage(pointerImage, x + this.cellWidth - 20, y + 3, Graphics.TOP | Graphics.LEFT);
           }
           // Seat 1 is drawn on the left half and seat 0 on the right. The hand marks a seat whose
           // score is 2.
           if (!this.cells[cellIndex].names[1].equals("")) {
             if (pieceImages[0] != null)
-              graphics.drawImage(pieceImages[0], x, y, 20);
+              graphics.drawImage(pieceImages[0], x, y, Graphics.TOP | Graphics.LEFT);
             if (this.cells[cellIndex].scores[1] == 2) {
-              graphics.drawImage(handImage, x - 2, y, 20);
+              graphics.drawImage(handImage, x - 2, y, Graphics.TOP | Graphics.LEFT);
             }
 
           }
 
           if (!this.cells[cellIndex].names[0].equals("")) {
             if (pieceImages[1] != null)
-              graphics.drawImage(pieceImages[1], x + this.cellWidth / 2, y, 20);
+              graphics.drawImage(pieceImages[1], x + this.cellWidth / 2, y, Graphics.TOP | Graphics.LEFT);
             if (this.cells[cellIndex].scores[0] == 2) {
-              graphics.drawImage(handImage, x + this.cellWidth - 12, y, 20);
+              graphics.drawImage(handImage, x + this.cellWidth - 12, y, Graphics.TOP | Graphics.LEFT);
             }
 
           }
@@ -462,7 +461,7 @@ public class ChessBoardCanvas extends BaseCanvas
           graphics.setColor(255, 255, 255);
           // Labels are 1-based: row*columns+column+1.
           String label = String.valueOf(row * this.columnCount + column + 1);
-          graphics.drawString(label, x + (this.cellWidth - font.stringWidth(label)) / 2, y + (this.cellHeight - this.fontBaseline) / 2 - 5, 20);
+          graphics.drawString(label, x + (this.cellWidth - font.stringWidth(label)) / 2, y + (this.cellHeight - this.fontBaseline) / 2 - 5, Graphics.TOP | Graphics.LEFT);
 
           x += this.cellWidth + this.cellPadding * 2;
         }
@@ -507,7 +506,7 @@ public class ChessBoardCanvas extends BaseCanvas
   {
     try
     {
-      int drawn = 0;
+      boolean drawn = false;
 
       synchronized (this)
       {
@@ -523,41 +522,41 @@ public class ChessBoardCanvas extends BaseCanvas
             int y = cellY(index);
             if (y != -1)
             {
-              drawn = 1;
+              drawn = true;
               int x = cellX(index);
-              graphics.drawImage(tableImage, x, y, 20);
+              graphics.drawImage(tableImage, x, y, Graphics.TOP | Graphics.LEFT);
               if (index == this.highlightIndex) {
                 if (this.highlightSide == 1)
-                  graphics.drawImage(pointerImage, x + 6, y + 3, 20);
+                  graphics.drawImage(pointerImage, x + 6, y + 3, Graphics.TOP | Graphics.LEFT);
                 else if (this.highlightSide == 0)
-                  graphics.drawImage(pointerImage, x + this.cellWidth - 20, y + 3, 20);
+                  graphics.drawImage(pointerImage, x + this.cellWidth - 20, y + 3, Graphics.TOP | Graphics.LEFT);
               }
               if (!this.cells[index].names[1].equals("")) {
                 if (pieceImages[0] != null)
-                  graphics.drawImage(pieceImages[0], x, y, 20);
+                  graphics.drawImage(pieceImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                 if (this.cells[index].scores[1] == 2) {
-                  graphics.drawImage(handImage, x - 2, y, 20);
+                  graphics.drawImage(handImage, x - 2, y, Graphics.TOP | Graphics.LEFT);
                 }
 
               }
 
               if (!this.cells[index].names[0].equals("")) {
                 if (pieceImages[1] != null)
-                  graphics.drawImage(pieceImages[1], x + this.cellWidth / 2, y, 20);
+                  graphics.drawImage(pieceImages[1], x + this.cellWidth / 2, y, Graphics.TOP | Graphics.LEFT);
                 if (this.cells[index].scores[0] == 2) {
-                  graphics.drawImage(handImage, x + this.cellWidth - 12, y, 20);
+                  graphics.drawImage(handImage, x + this.cellWidth - 12, y, Graphics.TOP | Graphics.LEFT);
                 }
 
               }
 
               graphics.setColor(255, 255, 255);
               String label = String.valueOf(index + 1);
-              graphics.drawString(label, x + (this.cellWidth - font.stringWidth(label)) / 2, y + (this.cellHeight - this.fontBaseline) / 2 - 5, 20);
+              graphics.drawString(label, x + (this.cellWidth - font.stringWidth(label)) / 2, y + (this.cellHeight - this.fontBaseline) / 2 - 5, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
         graphics.setClip(0, 0, 240, 276);
-      }if (drawn != 0)
+      }if (drawn)
         repaint();
     } catch (Exception ignored) {
     }
@@ -617,7 +616,6 @@ public class ChessBoardCanvas extends BaseCanvas
   protected void keyPressed(int keyCode)
   {
     int x = 239;
-    int y = 0;
     if (keyCode == -13)
       pointerPressed(x, this.scrollLimitY - 1);
     else if (keyCode == -12)
@@ -735,7 +733,7 @@ public class ChessBoardCanvas extends BaseCanvas
         int cellTop = 0;
         int index = 0;
         int side = -1;
-        int changed = 0;
+        boolean changed = false;
         int previousIndex = -1;
         long now = System.currentTimeMillis();
         // While a booking highlight exists, grid taps are dropped for 3.5 s after the last
@@ -757,25 +755,25 @@ public class ChessBoardCanvas extends BaseCanvas
           if ((x >= cellLeft) && (x <= cellLeft + 20) && (y - 30 < cellTop + 50) && (y - 30 >= cellTop + 10))
           {
             side = 1;
-            this.client.moveCount = 1;
+            this.client.seatSide = 1;
           } else if ((x <= cellLeft + this.cellWidth) && (x >= cellLeft + this.cellWidth - 20) && (y - 30 <= cellTop + 50) && (y - 30 >= cellTop + 10))
           {
             side = 0;
-            this.client.moveCount = 0;
+            this.client.seatSide = 0;
           }
           if (side != -1) {
             // an empty seat was tapped: reserve it
             if (this.cells[index].names[side].equals("")) request = "Book";
             // Tapping the already-highlighted seat again sends nothing.
             if ((!request.equals("")) && ((this.highlightIndex != index) || (this.highlightSide != side))) {
-              changed = 1;
+              changed = true;
               previousIndex = this.highlightIndex;
               this.highlightIndex = index;
               this.highlightSide = side;
             }
           }
         }
-        if (changed != 0) {
+        if (changed) {
           // Both the new and the old highlighted cells are redrawn. The request body is "index
           // side", e.g. "7 1".
           refreshCell(this.highlightIndex, previousIndex);
@@ -807,7 +805,7 @@ public class ChessBoardCanvas extends BaseCanvas
 
   /**
    * Fills the popup with the occupant's name and any PlayerInfo stored under that name in
-   * client.settings. Entries 1 to 4 keep their previous text if none is found. Entry 5 offers an
+   * client.players. Entries 1 to 4 keep their previous text if none is found. Entry 5 offers an
    * action: leave seat on the user's own seat unless both scores are 2, or watch when both seats
    * are taken with score 2.
    */
@@ -818,7 +816,7 @@ public class ChessBoardCanvas extends BaseCanvas
       if ((name == null) || (name.equals("")))
         return;
       this.popupPanel.lines[0] = name;
-      PlayerInfo info = (PlayerInfo)this.client.settings.get(name);
+      PlayerInfo info = (PlayerInfo)this.client.players.get(name);
       if (info != null) {
         this.popupPanel.lines[1] = info.rank;
         this.popupPanel.lines[2] = info.region;
@@ -1011,7 +1009,7 @@ public class ChessBoardCanvas extends BaseCanvas
    * is dropped if the seat is taken. Other states fill the name only if the seat is empty. The
    * seat's score becomes state + 1.
    */
-  public void applyMove(String[] parts, int state)
+  public void setSeat(String[] parts, int state)
   {
     try {
       int index = Integer.parseInt(parts[0]);
@@ -1038,7 +1036,7 @@ public class ChessBoardCanvas extends BaseCanvas
         if (name.equals(this.client.userName)) {
           this.selectedIndex = index;
           this.selectedSide = side;
-          this.client.moveCount = side;
+          this.client.seatSide = side;
           this.client.maybePlaySound(false);
           this.client.gameState = 2;
           if (state == 0) this.sitButton.enabled = true; 
@@ -1057,7 +1055,7 @@ public class ChessBoardCanvas extends BaseCanvas
    * Empties one seat. It needs exactly three parts, side 0 or 1, and a non-blank name, though the
    * name need not match the occupant.
    */
-  public void removeMove(String[] parts)
+  public void clearSeat(String[] parts)
   {
     try {
       if ((parts == null) || (parts.length != 3))

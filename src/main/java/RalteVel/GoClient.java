@@ -24,7 +24,7 @@ public class GoClient extends MIDlet implements CommandListener {
     */
    public int gameState = 0;
 
-   public int moveCount = 0;
+   public int seatSide = 0;
 
    /**
     * 1 means the lobby is current and 2 the board.
@@ -127,7 +127,7 @@ public class GoClient extends MIDlet implements CommandListener {
 
     ServerRequestThread taskThread;
 
-   Hashtable settings = new Hashtable();
+   Hashtable players = new Hashtable();
 
    boolean soundEnabled = true;
 
@@ -141,9 +141,9 @@ public class GoClient extends MIDlet implements CommandListener {
 
    boolean expired = false;
 
-   String serverHost = "1.25";
+   String latestVersion = "1.25";
 
-   int serverPort = 100;
+   int tableCount = 100;
 
    GameTable tableList; // 桌子列表
 
@@ -155,7 +155,7 @@ public class GoClient extends MIDlet implements CommandListener {
 
    String clientVersion = "TM3-v1.25";
 
-   String playerTag = "";
+   String roomAddress = "";
 
    boolean pendingQuit = false;
 
@@ -166,15 +166,16 @@ public class GoClient extends MIDlet implements CommandListener {
    }
 
    /**
-    * The port must be decimal text, or parseInt throws after the host has already been replaced.
+    * The table count must be decimal text, or parseInt throws after the version has already been
+    * replaced.
     */
-   public void setServer(String[] params) {
+   public void setRoomInfo(String[] params) {
 
       if (params == null || params.length < 2)
          return;
 
-      serverHost = params[0];
-      serverPort = Integer.parseInt(params[1]);
+      latestVersion = params[0];
+      tableCount = Integer.parseInt(params[1]);
    }
 
    // 服务器地址: the Server-Address attribute, else the built-in host
@@ -264,11 +265,11 @@ public class GoClient extends MIDlet implements CommandListener {
          }
 
          // A one-item multiple-choice group acts as a checkbox; saveLogin reads index 0.
-         String[] name1 = new String[] { " 记住用户名和口令" };
-         Image[] ml = new Image[] { null };
-         rememberChoice = new ChoiceGroup("", Choice.MULTIPLE, name1, ml);
-         boolean[] pbln = new boolean[] { remember };
-         rememberChoice.setSelectedFlags(pbln);
+         String[] labels = new String[] { " 记住用户名和口令" };
+         Image[] images = new Image[] { null };
+         rememberChoice = new ChoiceGroup("", Choice.MULTIPLE, labels, images);
+         boolean[] flags = new boolean[] { remember };
+         rememberChoice.setSelectedFlags(flags);
 
          loginForm.append(userField);
          loginForm.append(passwordField);
@@ -806,7 +807,7 @@ public class GoClient extends MIDlet implements CommandListener {
       if (gameState == 4 && pendingQuit == false &&
             boardScreen.showCutMark == false) {
 
-         showConfirm("Quit", "" + moveCount, "0");
+         showConfirm("Quit", "" + seatSide, "0");
       }
       else {
 
@@ -1024,7 +1025,7 @@ public class GoClient extends MIDlet implements CommandListener {
     */
    public void startGame(String msg, boolean active) {
 
-      boolean bln = false;
+      boolean reused = false;
       if (boardScreen == null)
          boardScreen = new GoBoardCanvas(this);
       else {
@@ -1032,7 +1033,7 @@ public class GoClient extends MIDlet implements CommandListener {
          // The marks are cleared first: clearing leaves the counting view, which the reset ends.
          boardScreen.clearMarks();
          boardScreen.resetGame();
-         bln = true;
+         reused = true;
       }
 
       String[] args = TextUtil.split(msg, 1);
@@ -1041,7 +1042,7 @@ public class GoClient extends MIDlet implements CommandListener {
       boardScreen.paused = active;
 
       boardScreen.startButton.label = "开始";
-      if (bln) {
+      if (reused) {
 
          boardScreen.startButton.reset();
          boardScreen.regretButton.reset();

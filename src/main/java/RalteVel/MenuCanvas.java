@@ -36,7 +36,6 @@ public class MenuCanvas extends BaseCanvas{
 	}
 	public void redraw(){
 		Graphics g=buffer.getGraphics();
-		int lineH=lineHeight;
 		if(background!=null)
 			g.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);
 		exitButton.draw(g);

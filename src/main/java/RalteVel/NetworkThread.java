@@ -40,11 +40,11 @@ public class NetworkThread extends Thread{
 					closeConnections();
 			}catch(Exception ex){ 	}
 			client.connection=this;
-			if(client.playerTag==null || 
-					client.playerTag.equals(""))
-				client.playerTag=
+			if(client.roomAddress==null || 
+					client.roomAddress.equals(""))
+				client.roomAddress=
 					client.serverAddress()+":3450";
-			String url="socket://"+client.playerTag;
+			String url="socket://"+client.roomAddress;
 			connection=(StreamConnection)Connector.open(url);
 			outStream=connection.openOutputStream();
 			dos=new DataOutputStream(outStream);

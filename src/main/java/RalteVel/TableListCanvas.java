@@ -49,7 +49,6 @@ public class TableListCanvas extends BaseCanvas{
 		g.fillRect(0,2*lineHeight,240,276-2*lineHeight);
 		int x=0,y=0;
 		String tmp="";
-		int count=0;
 		if(stage==0)
 			currentTable=client.tableList;
 		else{
@@ -151,7 +150,7 @@ public class TableListCanvas extends BaseCanvas{
 							return;
 							}
 						else{
-							client.playerTag=currentTable.children[i].address;
+							client.roomAddress=currentTable.children[i].address;
 							client.startLogin(false);
 							}
 						}

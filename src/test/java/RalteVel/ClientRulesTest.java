@@ -17,7 +17,7 @@ public class ClientRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         client = Phone.start();
-        client.serverPort = 9; // tables
+        client.tableCount = 9; // tables
         client.lobbyScreen = new ChessBoardCanvas(client);
         client.viewState = 1;
     }
@@ -91,16 +91,16 @@ public class ClientRulesTest {
     public void seatsAreBookedSatLeftAndCleared() {
         ChessBoardCanvas lobby = client.lobbyScreen;
         client.userName = "alice";
-        lobby.applyMove(new String[] {"4", "0", "bob"}, 0);
-        lobby.applyMove(new String[] {"4", "0", "carol"}, 0); // taken: dropped
+        lobby.setSeat(new String[] {"4", "0", "bob"}, 0);
+        lobby.setSeat(new String[] {"4", "0", "carol"}, 0); // taken: dropped
         assertEquals("bob", lobby.cells[4].names[0]);
-        lobby.applyMove(new String[] {"4", "1", "alice"}, 1);
+        lobby.setSeat(new String[] {"4", "1", "alice"}, 1);
         assertEquals(2, lobby.cells[4].scores[1]);
         assertEquals(4, lobby.selectedIndex);
         assertEquals(2, client.gameState);
-        lobby.removeMove(new String[] {"4", "0", " "}); // a blank name empties nothing
+        lobby.clearSeat(new String[] {"4", "0", " "}); // a blank name empties nothing
         assertEquals("bob", lobby.cells[4].names[0]);
-        lobby.removeMove(new String[] {"4", "0", "x"});
+        lobby.clearSeat(new String[] {"4", "0", "x"});
         assertEquals("", lobby.cells[4].names[0]);
         lobby.clearCell(4);
         assertEquals("", lobby.cells[4].names[1]);

@@ -38,14 +38,14 @@ public class LobbyJobsTest {
             Phone.waitFor(() -> "carol".equals(lobby.cells[2].names[1]) && lobby.cells[2].scores[1] == 2);
             assertEquals(10, lobby.cells.length);
             assertEquals("bob", lobby.cells[1].names[0]);
-            assertEquals("机器人", ((PlayerInfo) client.settings.get("carol")).rank);
+            assertEquals("机器人", ((PlayerInfo) client.players.get("carol")).rank);
             wire.send("Join x", "dave|Moto|west|idle|1||-1|-1|", "Booked 3|1|dave|");
             Phone.waitFor(() -> lobby.cells[3].scores[1] == 1);
-            assertEquals("手机", ((PlayerInfo) client.settings.get("dave")).rank);
+            assertEquals("手机", ((PlayerInfo) client.players.get("dave")).rank);
             wire.send("SitTable 3|1|dave|");
             Phone.waitFor(() -> lobby.cells[3].scores[1] == 2);
             wire.send("LeftTable 3|1|dave|", "ClearTable 2", "Left dave");
-            Phone.waitFor(() -> client.settings.get("dave") == null);
+            Phone.waitFor(() -> client.players.get("dave") == null);
             assertEquals("", lobby.cells[3].names[1]);
             assertEquals("", lobby.cells[2].names[1]);
             lobby.keyPressed(-13); // page down

@@ -50,7 +50,7 @@ public class LoginJobsTest {
     @Test
     public void job04_loginRefusedOrNewerVersion() throws Exception {
         try (Wire wire = new Wire(0)) {
-            client.playerTag = wire.address();
+            client.roomAddress = wire.address();
             client.startLogin(false);
             wire.accept().expect("Login");
             wire.send("ERRLOGIN wrong password");
@@ -58,7 +58,7 @@ public class LoginJobsTest {
             Phone.waitFor(() -> client.gameSession == null);
         }
         try (Wire wire = new Wire(0)) {
-            client.playerTag = wire.address();
+            client.roomAddress = wire.address();
             client.startLogin(false);
             wire.accept().expect("Login");
             wire.send("Logined 1.30|5|news|");

@@ -81,7 +81,7 @@ public class Phone {
     static Wire login(String name, String tables) throws Exception {
         waitFor(() -> client.gameSession == null); // the last test's connection has ended
         Wire wire = new Wire(0);
-        client.playerTag = wire.address();
+        client.roomAddress = wire.address();
         client.showLogin();
         client.userField.setString(name);
         client.passwordField.setString("secret1");
