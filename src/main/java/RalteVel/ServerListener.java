@@ -106,7 +106,6 @@ public class ServerListener extends Thread {
                         String fields[] = TextUtil.split(message, 1);
                         int next = 0;
                         if (fields != null && fields.length > 1) {
-                            next = 0;
                             int count = fields.length / 2;
                             for (int n = 0; n < count; ++n) {
                                 int table = Integer.parseInt(fields[next++]);
