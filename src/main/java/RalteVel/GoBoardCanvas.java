@@ -354,6 +354,7 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
                 g.drawImage(this.whiteStoneImage, px, py, Graphics.TOP | Graphics.LEFT);
             }
         }
+        g.setColor(0);
         if ((this.client.gameState != 1 && this.client.pendingQuit) || (this.client.gameState == 1 && this.cutFlag))
         {
             g.drawString("\u65ad", this.ownStoneX - 25, this.ownStoneY + 18, Graphics.TOP | Graphics.LEFT);

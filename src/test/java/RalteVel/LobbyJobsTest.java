@@ -2,6 +2,7 @@ package RalteVel;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -165,15 +166,22 @@ public class LobbyJobsTest {
             Phone.tap(lobby, 45, 15);
             assertEquals("alice|secret1|x|", wire.accept().expect("Login"));
             wire.send("Logined 1.25|10|back|", "EUR x", "Continue 0|2|1|bob|alice|",
-                    "1|1|20|30|1|1|-|1|3|3|1200000|0|-|0|4|4|1200000|0|");
-            Phone.waitFor(() -> client.boardScreen != null && client.boardScreen.moveIndex == 2);
+                    "1|1|20|30|1|1|-|1|3|3|1200000|0|");
+            Phone.waitFor(() -> client.boardScreen != null && client.boardScreen.moveIndex == 1);
             GoBoardCanvas board = client.boardScreen;
             assertEquals(4, client.gameState);
             assertEquals(1, board.mySide);
             wire.send("RemoveObserver bob");
             Phone.waitFor(() -> board.showCutMark);
+            Image marked = Phone.paint(board);
             wire.send("Resumed 0");
             Phone.waitFor(() -> !board.showCutMark);
+            Image plain = Phone.paint(board);
+            int darker = 0; // 断 beside the opponent's marker is drawn dark, though white is to move
+            for (int x = 203; x < 228; x++)
+                for (int y = 39; y < 64; y++)
+                    darker += Phone.pixel(marked, x, y) < 0x808080 && Phone.pixel(plain, x, y) == 0xffffff ? 1 : 0;
+            assertTrue(darker > 0);
         }
     }
 
