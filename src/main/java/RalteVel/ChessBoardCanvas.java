@@ -181,9 +181,9 @@ public class ChessBoardCanvas extends BaseCanvas
           if ((this.selectedSide >= 0) && (this.selectedSide < 2) && (this.client.userName.equals(this.cells[this.selectedIndex].names[this.selectedSide])) && (this.cells[this.selectedIndex].scores[this.selectedSide] == 1))
           {
             if (this.selectedSide == 1)
-              this.sitButton.setBounds(cellLeft + 2, cellTop + this.cellHeight - 22, 30, Graphics.TOP | Graphics.LEFT);
+              this.sitButton.setBounds(cellLeft + 2, cellTop + this.cellHeight - 22, 30, 20);
             else {
-              this.sitButton.setBounds(cellLeft + this.cellWidth - 32, cellTop + this.cellHeight - 22, 30, Graphics.TOP | Graphics.LEFT);
+              this.sitButton.setBounds(cellLeft + this.cellWidth - 32, cellTop + this.cellHeight - 22, 30, 20);
             }
             this.sitButton.pressed = false;
             this.sitButton.drawIcon();

@@ -1827,18 +1827,22 @@ public class GoBoardCanvas extends BaseCanvas implements Runnable
         // Lowest priority, so the one-second ticks yield to drawing and input.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         long previousTime = System.currentTimeMillis();
-        // A thread that startTimer has replaced ends at its next tick, before it charges a clock.
-        while (!this.timerStopped && this.timerThread == Thread.currentThread())
+        while (!this.timerStopped)
         {
             try
             {
                 Thread.sleep(1000L);
             }
             catch (InterruptedException ex) {}
+            // A thread that startTimer has replaced ends at its next tick, before it charges a clock.
+            if (this.timerThread != Thread.currentThread())
+            {
+                return;
+            }
             long now = System.currentTimeMillis();
             // A round ending on another thread sets currentTurn to -1, so the side is read once.
             int turn = this.currentTurn;
-            if (this.timerThread == Thread.currentThread() && !this.timerIdle && turn != -1 && this.phase == 0)
+            if (!this.timerIdle && turn != -1 && this.phase == 0)
             {
                 // The side to move is charged the wall-clock time since the last tick. Only this
                 // side's own clock can end the game here; the opponent's is only counted.

@@ -210,11 +210,11 @@ public class ServerListener extends Thread {
                     int space = message.indexOf(' ');
                     String request = message.substring(0, space),
                             side = message.substring(space + 1);
-                    line = "";
+                    String move = "";
                     boolean showText = true;
                     if (request.equals("Regret") && command.equals("Agreeed")) {
                         int bang = side.indexOf('!');
-                        line = side.substring(bang + 1);
+                        move = side.substring(bang + 1);
                         side = side.substring(0, bang);
                     }
                     String text = "[" + oppositeColorName(side) + "]";
@@ -240,7 +240,7 @@ public class ServerListener extends Thread {
                     }
                     if (command.startsWith("Agreeed")) {
                         if (request.equals("Regret")) {
-                            client.boardScreen.setCurrentMove(side, line);
+                            client.boardScreen.setCurrentMove(side, move);
                         } else if (request.equals("Draw")) {
                             showText = false;
                             client.boardScreen.startNewGame(0);
