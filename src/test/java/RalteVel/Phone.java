@@ -80,6 +80,9 @@ public class Phone {
     /** Logs in through the login form to a room that the test's wire plays, and opens the lobby. */
     static Wire login(String name, String tables) throws Exception {
         waitFor(() -> client.gameSession == null); // the last test's connection has ended
+        for (Thread listener : Thread.getAllStackTraces().keySet())
+            if (listener instanceof ServerListener)
+                listener.join(5000); // and its listener has marked the loss, which the new login clears
         Wire wire = new Wire(0);
         client.roomAddress = wire.address();
         client.showLogin();
