@@ -64,8 +64,8 @@ public class LobbyJobsTest {
             Phone.tap(lobby, 25, 60);
             assertEquals("0 1", wire.expect("Book"));
             wire.send("Booked 0|1|alice|");
-            Phone.waitFor(() -> lobby.cells[0].scores[1] == 1);
-            assertEquals(2, client.gameState);
+            Phone.waitFor(() -> client.gameState == 2); // set after the seat's score, and a sound
+            assertEquals(1, lobby.cells[0].scores[1]);
             Phone.paint(lobby);
             assertTrue(lobby.sitVisible);
             Phone.tap(lobby, 30, 70);
