@@ -109,10 +109,10 @@ public class LobbyJobsTest {
             GoBoardCanvas board = client.boardScreen;
             assertEquals(1, client.gameState);
             assertEquals(3, board.wins[1]);
+            wire.send("Moved -|1|5|5|1190000|10000|");
+            Phone.waitFor(() -> board.moveIndex == 3); // read after the replay of the two moves
             assertEquals(2, board.boardHistory[2][3][3]);
             assertEquals(1, board.boardHistory[2][4][4]);
-            wire.send("Moved -|1|5|5|1190000|10000|");
-            Phone.waitFor(() -> board.moveIndex == 3);
             Phone.tap(board, 30, 10); // 离去
             assertEquals("1 1", wire.expect("Quit"));
             assertEquals(0, client.gameState);
