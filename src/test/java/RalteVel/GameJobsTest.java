@@ -157,6 +157,7 @@ public class GameJobsTest {
         assertEquals("1", wire.expect("QQDM"));
         wire.send("Agreeed QQDM 1");
         Phone.waitFor(() -> board.phase == 2 && board.turnOwner == 1);
+        Phone.alert("现在点目"); // shown after the phase changes, so before the count's confirm
         play(10, 10); // mark the white stone dead
         assertEquals(5, board.markBoard[10][10]);
         Phone.tap(board, 30, 262);
